@@ -1,0 +1,83 @@
+package com.alrefen.imcreader.renderer.objects;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.MenuItem;
+import android.view.Window;
+
+import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.objects.ZoomableImageView;
+
+public class FullScreenPanZoom extends Activity
+	{
+	ActionBar actionBar;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+		{
+		super.onCreate(savedInstanceState);
+		setTheme(R.style.AppTheme);
+		// requestFeature has to come before setContentView below, or the platform throws.
+		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+		actionBar = getActionBar();
+		if (actionBar != null)
+			{
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			}
+		Intent intent = this.getIntent();
+		// Without an IMAGE_PATH extra no content view is set, and the screen shows only the action
+		// bar.
+		if (intent.hasExtra("IMAGE_PATH"))
+			{
+			final ZoomableImageView thirdImage = new ZoomableImageView(this);
+			String imagePath = intent.getStringExtra("IMAGE_PATH");
+			Bitmap imageData = Bitmap.createBitmap(BitmapFactory.decodeFile(imagePath));
+			float max = intent.getFloatExtra("MAX_ZOOM", 3f);
+			thirdImage.setMaxZoom(max);
+			thirdImage.setImageBitmap(imageData);
+			thirdImage.setBackgroundColor(Color.BLACK);
+			setContentView(thirdImage);
+			runOnUiThread(new Runnable()
+			{
+
+				@Override
+				public void run()
+				{
+					// This runs on the UI thread, so the Handler posts there; after one second the
+					// view animates to zoom 1.4.
+					Handler handler = new Handler();
+					handler.postDelayed(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							thirdImage.animateSetZoom(1.4f);
+						}
+					}, 1000);
+				}
+			});
+			}
+		}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+		{
+		switch (item.getItemId())
+			{
+		case android.R.id.home:
+			actionBar.hide();
+			finish();
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+			}
+		}
+	}
