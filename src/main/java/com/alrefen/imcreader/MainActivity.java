@@ -516,7 +516,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
 
             RelativeLayout splashScreenView = (RelativeLayout) findViewById(R.id.splash_screen_view);
             splashScreenView.setBackgroundColor(primaryColor);
-            long splashFileId;
+            Long splashFileId;
             splashFileId = OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("splash_screen_file");
 
             Download splashScreen = OrmLiteDownloadDAO.getInstance().getDownload(splashFileId);
