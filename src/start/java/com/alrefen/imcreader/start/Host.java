@@ -30,7 +30,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.ContentHandlerFactory;
 import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -62,7 +66,24 @@ public class Host {
     public final List<Intent> external = new ArrayList<>();
     private final Set<Long> fetched = new HashSet<>();
 
+    private static boolean androidContent;
+
     public static PublisherServer server() {
+        if (!androidContent) {
+            // Android's URL.getContent() gives the body's stream for every type; the JDK's would decode images
+            URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
+                @Override
+                public ContentHandler createContentHandler(String mimetype) {
+                    return new ContentHandler() {
+                        @Override
+                        public Object getContent(URLConnection connection) throws IOException {
+                            return connection.getInputStream();
+                        }
+                    };
+                }
+            });
+            androidContent = true;
+        }
         return PublisherServer.start(PORT, new File("stubs/publisher/catalogue"));
     }
 
@@ -243,7 +264,7 @@ public class Host {
     }
 
     private static void describe(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -259,6 +280,29 @@ public class Host {
                 describe(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The view of the activity (or its dialog) that holds the text, scrolled into sight or not; null if none. */
+    public TextView find(String text) {
+        return find(dialog() != null ? dialog().getWindow().getDecorView() : activity().getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Taps what shows the text: a dialog button, a menu entry, or a view of the activity. */
@@ -280,21 +324,9 @@ public class Host {
     }
 
     private static boolean tap(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
-                    return v.performClick();
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tap(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (View v = find(view, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                return v.performClick();
             }
         }
         return false;
