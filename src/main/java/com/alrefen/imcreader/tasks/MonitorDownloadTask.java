@@ -67,6 +67,7 @@ public class MonitorDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                                 break;
                         }
                         break;
+                    case DownloadManager.STATUS_FAILED:
                     case DownloadManager.STATUS_SUCCESSFUL:
                         isDownloading = false;
                         break;

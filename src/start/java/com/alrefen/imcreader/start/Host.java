@@ -65,6 +65,8 @@ public class Host {
     /** Intents the app sent outside itself (web pages, mail, stores). */
     public final List<Intent> external = new ArrayList<>();
     private final Set<Long> fetched = new HashSet<>();
+    /** While true the enqueued downloads are left as they are (a test sets their state itself). */
+    public boolean holdDownloads;
 
     private static boolean androidContent;
 
@@ -165,6 +167,9 @@ public class Host {
 
     /** Does the system's part of each request the app has enqueued: fetches it to its destination. */
     void fetchDownloads() {
+        if (holdDownloads) {
+            return;
+        }
         DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(manager);
         int found = 0;
