@@ -80,6 +80,7 @@ public class DownloadTest {
         host.settle();
         assertTrue(host.activity() instanceof RendererActivity);
         assertEquals(101L, host.activity().getIntent().getExtras().getLong("issueId"));
+        assertTrue(host.screen().contains("image"));
     }
 
     @Test
