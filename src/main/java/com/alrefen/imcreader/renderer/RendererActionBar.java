@@ -19,7 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.data.Download;
 import com.alrefen.imcreader.data.Issue;
+import com.alrefen.imcreader.data.OrmLiteDownloadDAO;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.OrmLitePreferenceDAO;
 import com.alrefen.imcreader.util.SupportUtilities;
@@ -134,8 +136,8 @@ public class RendererActionBar extends Fragment {
             /* Get the logo image for the app */
 
             /* Get app logo from Preferences DB */
-            String logoPath =
-                    OrmLitePreferenceDAO.getInstance().prefsFieldStringValue("logo_small");
+            Download logoDownload = OrmLiteDownloadDAO.getInstance().getDownload(OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("small_logo_file"));
+            String logoPath = logoDownload != null ? logoDownload.getDownloadedPath() : null;
 
             /* Decode the logo bitmap */
             Bitmap logo = null;
