@@ -418,6 +418,10 @@ public class Host {
                         == android.content.res.Configuration.ORIENTATION_PORTRAIT;
                 RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
                 top().controller.configurationChange();
+                if (!activity().getWindow().getDecorView().isAttachedToWindow()) {
+                    // a recreated activity is not shown by the controller: the device shows it
+                    top().controller.visible();
+                }
             } else if (!step.isEmpty()) {
                 System.out.println("(unknown step \"" + step + "\")");
             }
