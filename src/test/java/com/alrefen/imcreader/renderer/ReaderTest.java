@@ -3,20 +3,32 @@ package com.alrefen.imcreader.renderer;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.objects.TogglableViewPager;
+import com.alrefen.imcreader.objects.ZoomableRelativeLayout;
 import com.alrefen.imcreader.start.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,7 +86,6 @@ public class ReaderTest {
         assertEquals(2, OrmLiteIssueDAO.getInstance().getIssue(105L).getLastPageIndex());
         host.back();
         host.settle();
-        System.out.println(host.screen());
         tapIssueButton(host, "Reader Sample");
         host.settle();
         assertEquals(2, pager(host).getCurrentItem());
@@ -90,5 +101,137 @@ public class ReaderTest {
         // a.pdf: a green page, a white band near its foot
         assertColour(Color.rgb(85, 139, 47), sharp.getPixel(sharp.getWidth() / 2, sharp.getHeight() / 4));
         assertColour(Color.WHITE, sharp.getPixel(sharp.getWidth() / 2, sharp.getHeight() * 85 / 100));
+    }
+
+    static int middle(View imageView) {
+        Bitmap b = bitmap(imageView);
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 3);
+    }
+
+    @Test
+    public void stacksPageVerticallyOrScrollEachSubPageDrawnSharp() {
+        Host host = open("Reader Sample");
+        turnTo(host, 3);
+        VerticalViewPager stack = (VerticalViewPager) pager(host).findViewWithTag("VerticalViewPager");
+        assertEquals(3, stack.getAdapter().getCount());
+        int[] colours = {Color.rgb(78, 52, 46), Color.rgb(55, 71, 79), Color.rgb(49, 27, 146)};
+        for (int i = 0; i < 3; i++) {
+            stack.setCurrentItem(i);
+            host.settle();
+            assertColour(colours[i], middle(stack.findViewWithTag("position_" + i).findViewById(R.id.hqView)));
+        }
+        turnTo(host, 4);
+        assertNotNull(host.activity().findViewById(R.id.pdfFragmentFrame));
+        ViewGroup sharp = (ViewGroup) pager(host).findViewById(R.id.hqContainer);
+        colours = new int[] {Color.rgb(0, 77, 64), Color.rgb(130, 119, 23), Color.rgb(191, 54, 12)};
+        for (int i = 0; i < 3; i++) {
+            assertColour(colours[i], middle(sharp.getChildAt(i)));
+        }
+    }
+
+    @Test
+    public void landscapeShowsSpreadsAndARotatePromptWhereAPageHasNoLandscapeEntry() {
+        RuntimeEnvironment.setQualifiers("+land");
+        Host host = open("Reader Sample");
+        assertEquals(9, pager(host).getAdapter().getCount());
+        turnTo(host, 5);
+        assertNull(((ImageView) page(host).findViewById(R.id.hqView)).getDrawable());
+        assertTrue(bitmap(page(host).findViewById(R.id.pdfImage)).sameAs(
+                BitmapFactory.decodeResource(host.activity().getResources(), R.drawable.rotate_landscape)));
+        turnTo(host, 8);
+        Bitmap spread = bitmap(page(host).findViewById(R.id.hqView));
+        assertColour(Color.rgb(106, 27, 154), spread.getPixel(spread.getWidth() / 4, spread.getHeight() / 3));
+        assertColour(Color.rgb(69, 39, 160), spread.getPixel(spread.getWidth() * 3 / 4, spread.getHeight() / 3));
+        // turned to portrait, the reader stays at the left page of the spread
+        host.run("rotate");
+        assertEquals(11, pager(host).getAdapter().getCount());
+        assertEquals(9, pager(host).getCurrentItem());
+        assertColour(Color.rgb(106, 27, 154), middle(page(host).findViewById(R.id.hqView)));
+    }
+
+    static void touch(View view, long time, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    static float scale(View zoomable) throws Exception {
+        Field field = ZoomableRelativeLayout.class.getDeclaredField("mScaleFactor");
+        field.setAccessible(true);
+        return field.getFloat(zoomable);
+    }
+
+    @Test
+    public void doubleTapAndPinchZoomThePage() throws Exception {
+        Host host = open("Free Sample");
+        View zoomable = page(host).findViewById(R.id.interactiveContainer);
+        long t = SystemClock.uptimeMillis();
+        touch(zoomable, t, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(zoomable, t + 50, MotionEvent.ACTION_UP, 100, 100);
+        touch(zoomable, t + 150, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(zoomable, t + 200, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(2f, scale(zoomable), 0.01f);
+        touch(zoomable, t + 300, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(zoomable, t + 350, MotionEvent.ACTION_UP, 100, 100);
+        touch(zoomable, t + 450, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(zoomable, t + 500, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(1f, scale(zoomable), 0.01f);
+        host.settle();
+        t = SystemClock.uptimeMillis();
+        touch(zoomable, t, MotionEvent.ACTION_DOWN, 60, 200);
+        touch(zoomable, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 200, 260, 200);
+        for (int i = 1; i <= 5; i++) {
+            touch(zoomable, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, 60 - 10 * i, 200 - 20 * i, 260 + 10 * i, 200 + 20 * i);
+        }
+        assertTrue(String.valueOf(scale(zoomable)), scale(zoomable) > 1.2f);
+    }
+
+    @Test
+    public void aTapShowsTheScrubberAndBarWhoseThumbnailTurnsThePageAndWhoseBackLeaves() {
+        Host host = open("Reader Sample");
+        RendererActivity reader = (RendererActivity) host.activity();
+        long t = SystemClock.uptimeMillis();
+        View zoomable = page(host).findViewById(R.id.interactiveContainer);
+        touch(zoomable, t, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(zoomable, t + 50, MotionEvent.ACTION_UP, 100, 100);
+        host.settle();
+        View bar = reader.findViewById(R.id.rendererHomeAsUpWrapper);
+        assertTrue(bar.isShown());
+        // the bar's logo is the feed's small logo, as downloaded
+        Bitmap logo = bitmap(((ViewGroup) bar).getChildAt(1));
+        assertEquals(120 * 1000 + 40, logo.getWidth() * 1000 + logo.getHeight());
+        assertTrue(host.tap("8"));
+        host.settle();
+        assertEquals(7, pager(host).getCurrentItem());
+        assertFalse(bar.isShown());
+        bar.performClick();
+        host.settle();
+        assertTrue(host.activity() instanceof MainActivity);
+    }
+
+    @Test
+    public void withTheParentGuardTheBackKeyLeavesOnlyAfterTheAnswer() {
+        Host.mode("guard");
+        Host host = open("Free Sample");
+        host.back();
+        host.settle();
+        assertTrue(host.screen().contains(host.activity().getString(R.string.parent_guard_prompt)));
+        host.type("March");
+        host.settle();
+        assertNotNull(host.find("Invalid Password"));
+        host.tap("Try Again");
+        host.settle();
+        assertTrue(host.activity() instanceof RendererActivity);
+        assertTrue(host.type("January"));
+        host.settle();
+        assertTrue(host.activity() instanceof MainActivity);
     }
 }
