@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.alrefen.imcreader.MainActivity;
 import com.alrefen.imcreader.R;
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
+import com.alrefen.imcreader.data.Section;
 import com.alrefen.imcreader.objects.TogglableViewPager;
 import com.alrefen.imcreader.objects.ZoomableRelativeLayout;
 import com.alrefen.imcreader.start.Host;
@@ -233,5 +234,46 @@ public class ReaderTest {
         assertTrue(host.type("January"));
         host.settle();
         assertTrue(host.activity() instanceof MainActivity);
+    }
+
+    static PDFPatch patch(int page, int pdfWidth, int pdfHeight, int left, int top, int width, int height) {
+        PDFPatch patch = new PDFPatch();
+        patch.page = page;
+        patch.pdfWidth = pdfWidth;
+        patch.pdfHeight = pdfHeight;
+        patch.left = left;
+        patch.top = top;
+        patch.patchWidth = width;
+        patch.patchHeight = height;
+        return patch;
+    }
+
+    @Test
+    public void theLandscapeManifestNumbersSpreadsAndDrawsPatches() {
+        RuntimeEnvironment.setQualifiers("+land");
+        open("Reader Sample");
+        IssuePDF pdf = IssuePDF.getInstance();
+        assertEquals(2, pdf.getIssue().getSections().size());
+        assertEquals(11, pdf.countPages(false));
+        assertEquals(3, pdf.getStackPageCount(4));
+        assertTrue(pdf.isPagingEnabled(3));
+        // the spread section: sp0 alone, then sp1|sp2 and sp3|sp4
+        int[] landscape = {6, 7, 7, 8, 8};
+        for (int i = 0; i < 5; i++) {
+            assertEquals(landscape[i], pdf.getLandscapePositionFromPortraitPosition(6 + i));
+        }
+        assertEquals(7, pdf.pagePositionForLeftHandPage(7));
+        assertEquals(9, pdf.getPortraitPositionFromLandscapePosition(8, true));
+        assertEquals(Section.ORIENTATION_SPREAD, pdf.getPageOrientationForSection(8, true));
+        assertTrue(pdf.isRotationPage(5, 0));
+        assertNull(pdf.drawPageToScale(patch(5, 0, 0, 0, 0, 100, 100)));
+        // a patch of the page drawn at 768x1024: the first dark square of sp1 (page 7)
+        Bitmap square = pdf.drawPage(patch(7, 768, 1024, 96, 1024 - 181, 64, 64));
+        assertEquals(64, square.getWidth());
+        assertColour(Color.rgb(26, 26, 26), square.getPixel(2, 2));
+        assertColour(Color.rgb(26, 26, 26), square.getPixel(61, 61));
+        Bitmap whole = pdf.drawPageToScale(patch(7, 0, 0, 0, 0, 384, 512));
+        assertColour(Color.rgb(198, 40, 40), whole.getPixel(192, 100));
+        assertColour(Color.rgb(26, 26, 26), whole.getPixel(64, 512 - 75));
     }
 }
