@@ -109,6 +109,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
     public static final int RESTORE_REQUEST = 10001;
     public static final int JSON_REQUEST = 5166;
     public static final int REFRESH_STOREFRONT_REQUEST = 5198;
+    public static final int RENDERER_REQUEST = 5201;
 
     /**
      * The collection of catalogs represented by this Activity.
@@ -963,7 +964,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
         {
             intent.putExtra("issueId", issue.getIssueId());
             intent.putExtra("issueOrientation", issue.getOrientation());
-            startActivity(intent);
+            startActivityForResult(intent, RENDERER_REQUEST);
         }
 
     }
@@ -1079,6 +1080,13 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                     initSplashScreen();
                     getApplicationAssetsFromFeed(url);
                 }
+            }
+        } else if (requestCode == RENDERER_REQUEST) {
+            // 201: a subscription link in the reader; buy the one it names, else show the choices.
+            if (resultCode == 201 && data != null && data.hasExtra("com.alrefen.imcreader.data.subscription")) {
+                buySubscription(data.getStringExtra("com.alrefen.imcreader.data.subscription"));
+            } else if (resultCode == 201) {
+                onResumeChangeTab = SUBSCRIBE_TAB;
             }
         } else if (requestCode == REFRESH_STOREFRONT_REQUEST) {
             if (resultCode == RESULT_OK) buildAppStoreFront = true;

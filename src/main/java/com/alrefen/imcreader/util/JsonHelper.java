@@ -40,6 +40,7 @@ import com.alrefen.imcreader.renderer.objects.InteractiveObject;
 import com.alrefen.imcreader.renderer.objects.NavigationObject;
 import com.alrefen.imcreader.renderer.objects.PanZoomObject;
 import com.alrefen.imcreader.renderer.objects.PanoramaObject;
+import com.alrefen.imcreader.renderer.objects.MapObject;
 import com.alrefen.imcreader.renderer.objects.RotatingImageObject;
 import com.alrefen.imcreader.renderer.objects.ScrollingPDFObject;
 import com.alrefen.imcreader.renderer.objects.VideoObject;
@@ -575,6 +576,7 @@ public class JsonHelper {
                 // The order is the array index counted over all entries. Entries without a
                 // productid are not saved and leave gaps in the order.
                 newSubscription.setSubscriptionOrder(x);
+                newSubscription.setSubscriptionID((long) x);
 
                 newSubscription.setSubscriptionSku(getStringOrNullFromJSONObject(currentSubscriptionJSON, "productid"));
 
@@ -1239,7 +1241,10 @@ public class JsonHelper {
                             panoramaObject.initWithPatch(viewPatch);
                             objects.add(panoramaObject);
                         } else if (jsonObject.get("type").getAsString().replace("\"", "").equals("mapView")) {
-                            // Not handled yet
+                            MapObject mapObject = new MapObject(context);
+                            mapObject.setObjectJson(jsonObject);
+                            mapObject.initWithPatch(viewPatch);
+                            objects.add(mapObject);
                         } else if (jsonObject.get("type").getAsString().replace("\"", "").toLowerCase().equals("inappgame") ||
                                 jsonObject.get("type").getAsString().replace("\"", "").equals("htmlwidget")) {
 

@@ -168,7 +168,7 @@ public class Host {
         DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(manager);
         int found = 0;
-        for (long id = 1; found < shadow.getRequestCount() && id < 10000; id++) {
+        for (long id = 0; found < shadow.getRequestCount() && id < 10000; id++) {
             DownloadManager.Request request = shadow.getRequest(id);
             if (request == null) {
                 continue;

@@ -164,6 +164,8 @@ public class HTMLObject extends InteractiveObject
 				webView.getSettings().setAppCacheEnabled(false);
 				webView.getSettings().setDomStorageEnabled(true);
 				webView.getSettings().setJavaScriptEnabled(true);
+				// The widget is a file of the issue; file access is off by default from API 30.
+				webView.getSettings().setAllowFileAccess(true);
 				webView.getSettings().setLoadWithOverviewMode(true);
 				webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 				webView.getSettings().setBuiltInZoomControls(true);

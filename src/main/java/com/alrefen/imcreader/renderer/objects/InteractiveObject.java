@@ -261,9 +261,9 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     }
     public void showObject(){
         setVisibility(View.VISIBLE);
-        // Forces a layout callback so nested objects that have just become visible are added
-        // without waiting for the next layout pass.
-        getViewTreeObserver().dispatchOnGlobalLayout();
+        // Runs this object's layout callback so nested objects that have just become visible are
+        // added without waiting for the next layout pass.
+        onGlobalLayout();
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.alrefen.imcreader.renderer.objects;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -41,6 +43,16 @@ public class MapObject extends InteractiveObject {
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             addView(imageView);
         }
+
+        // A tap opens the full-screen map, which reads the same properties.
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getContext(), FullscreenMapView.class);
+                intent.putExtra("JSON_STRING", objectJson.toString());
+                getContext().startActivity(intent);
+            }
+        });
     }
 
 }

@@ -103,6 +103,7 @@ public class ScrollingPDFObject extends InteractiveObject {
                 SoftReference<InteractiveObject> contentSoft = new SoftReference<InteractiveObject>(object);
                 contentSoft.get().addClickDelegate(objectDelegate);
                 softContentList.add(contentSoft);
+                this.panningRelativeLayout.addView(contentSoft.get());
             }
         }
     }

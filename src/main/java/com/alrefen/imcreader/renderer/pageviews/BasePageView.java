@@ -279,8 +279,8 @@ public class BasePageView implements ClickDelegate, ObjectDelegate {
     }
 
     /**
-     * Only a visible object is faded out. Its children are reset and must all be
-     * InteractiveObject, or the cast throws.
+     * Only a visible object is faded out. Its child objects are reset; its plain views (an image,
+     * a web or video view) are left as they are.
      */
     protected void hideObject(EventAction action) {
         SoftReference<InteractiveObject> interactiveObject = new SoftReference<InteractiveObject>((InteractiveObject)objectContainer.findViewById(action.getObjectId()));
@@ -292,7 +292,8 @@ public class BasePageView implements ClickDelegate, ObjectDelegate {
             interactiveObject.get().hideObject();
 
             for(int i = 0; i < interactiveObject.get().getChildCount(); i++) {
-                ((InteractiveObject)interactiveObject.get().getChildAt(i)).resetView();
+                if (interactiveObject.get().getChildAt(i) instanceof InteractiveObject)
+                    ((InteractiveObject)interactiveObject.get().getChildAt(i)).resetView();
             }
         }
     }
@@ -357,6 +358,18 @@ public class BasePageView implements ClickDelegate, ObjectDelegate {
             cancelRunningTask();
             removeObjects();
         }
+    }
+
+    /**
+     * Whether this view shows the reader's current page (in landscape, the left-hand page of the
+     * current position), the one page whose custom interface the overlay shows.
+     */
+    protected boolean isCurrentPage() {
+        int current = rendererActivity.getCurrentPage();
+        if (SupportUtilities.isLandscape(rendererActivity)) {
+            current = Math.max(0, IssuePDF.getInstance().pagePositionForLeftHandPage(current));
+        }
+        return current == page;
     }
 
     /**

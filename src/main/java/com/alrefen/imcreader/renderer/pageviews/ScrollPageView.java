@@ -153,12 +153,12 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 	}
 
     /**
-     * Also loads the page's custom interface, except on rotated pages.
+     * Also loads the page's custom interface when it is the current page, except on rotated pages.
      */
     public void showInteractiveLayer() {
         super.showInteractiveLayer();
 
-        if(!rotatePage && rendererActivity != null){
+        if(!rotatePage && rendererActivity != null && isCurrentPage()){
             rendererActivity.loadCustomInterfaceWithId(IssuePDF.getInstance().getCustomInterfaceIdForPage(page, position));
         }
     }

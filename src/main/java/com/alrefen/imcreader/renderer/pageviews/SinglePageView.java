@@ -128,7 +128,8 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
             Log.v("IMCReader", path);
 
             addHQImage(patch);
-            if (rendererActivity != null) {
+            // Only the current page sets the overlay; its neighbours are built around it.
+            if (rendererActivity != null && isCurrentPage()) {
                 rendererActivity.loadCustomInterfaceWithId(IssuePDF.getInstance().getCustomInterfaceIdForPage(page, position));
             }
         }

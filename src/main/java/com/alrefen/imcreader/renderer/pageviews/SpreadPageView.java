@@ -226,7 +226,8 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
         if (!rotatePage) {
             PDFPatch patch = new PDFPatch();
             addHQImage(patch);
-            if (rendererActivity != null) {
+            // Only the current page sets the overlay; its neighbours are built around it.
+            if (rendererActivity != null && isCurrentPage()) {
                 rendererActivity.loadCustomInterfaceWithId(IssuePDF.getInstance().getCustomInterfaceIdForPage(page, stackPosition));
             }
         }
