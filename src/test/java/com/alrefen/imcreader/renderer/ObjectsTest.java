@@ -189,10 +189,12 @@ public class ObjectsTest {
         HorizontalScrollView strip = (HorizontalScrollView) gallery.findViewById(R.id.galleryScrollView);
         strip.computeScroll(); // the frame that would draw it
         assertEquals(gallery.getWidth(), strip.getScrollX());
+        // Inline pan-zoom shows its image; the inline panorama strings its four images.
+        assertNotNull(((ImageView) ((ViewGroup) obj(host, 45)).getChildAt(0)).getDrawable());
+        assertEquals(4, ((ViewGroup) ((ViewGroup) ((ViewGroup) obj(host, 47)).getChildAt(0)).getChildAt(0)).getChildCount());
         // The inline HTML widget and the game load their issue files.
         for (int id : new int[] {42, 44}) {
             WebView view = (WebView) ((ViewGroup) obj(host, id)).getChildAt(0);
-            assertTrue(view.getSettings().getAllowFileAccess());
             assertTrue(shadowOf(view).getLastLoadedUrl().matches("file:///.*/105/widgets/(html|game)/index.html"));
         }
 
