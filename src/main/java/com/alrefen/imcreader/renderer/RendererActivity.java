@@ -177,7 +177,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
                 // overwrites lastPage, and layoutPageViewer compares against lastPage to tell
                 // whether the page actually changed.
                 layoutPageViewer();
-                // The overlay follows the page now shown (a spread or stack sets its own).
+                // The custom interface overlay follows the page now shown.
                 loadCustomInterfaceWithId(IssuePDF.getInstance().getCustomInterfaceIdForPage(SupportUtilities.isLandscape(RendererActivity.this) ? IssuePDF.getInstance().pagePositionForLeftHandPage(position) : position, 0));
 
                 savePortraitPositionToDatabase();
