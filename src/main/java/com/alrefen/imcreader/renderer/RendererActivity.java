@@ -177,6 +177,8 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
                 // overwrites lastPage, and layoutPageViewer compares against lastPage to tell
                 // whether the page actually changed.
                 layoutPageViewer();
+                // The custom interface overlay follows the page now shown.
+                loadCustomInterfaceWithId(IssuePDF.getInstance().getCustomInterfaceIdForPage(SupportUtilities.isLandscape(RendererActivity.this) ? IssuePDF.getInstance().pagePositionForLeftHandPage(position) : position, 0));
 
                 savePortraitPositionToDatabase();
             }
