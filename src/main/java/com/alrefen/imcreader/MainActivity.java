@@ -259,11 +259,11 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                 allIssuesFragment.checkIssuesStatus();
             }
 
-            if (refreshStorefront) {
+            if (refreshStorefront && allIssuesFragment != null) {
                 refreshStoreFront();
             }
             // The refresh timer is started on every resume of a storefront app.
-            RefreshTimer.getInstance().startTimer();
+            RefreshTimer.getInstance().startTimer(this);
         }
 
     }
