@@ -67,7 +67,10 @@ public class StorefrontTest {
         Host host = Host.launch(MainActivity.class, null).settle();
         assertTrue(host.screen(), host.screen().contains("No internet connection"));
         shadowOf(manager).setActiveNetworkInfo(online);
-        host.run("tap:Retry;wait:3");
+        host.run("tap:Retry");
+        for (int second = 0; second < 10 && host.find("Premium Issue") == null; second++) {
+            host.run("wait:1");
+        }
         assertNotNull(host.screen(), host.find("Premium Issue"));
         shadowOf(manager).setActiveNetworkInfo(null);
         Host offline = Host.launch(MainActivity.class, null).settle();
@@ -79,10 +82,18 @@ public class StorefrontTest {
         Host host = Host.launch(MainActivity.class, null).settle();
         assertEquals("Buy $1.99", button(host, "Premium Issue"));
         assertEquals("Download", button(host, "Free Sample"));
+        // the carousel, flipped to its page of issue 101 and back, follows the download too
+        host.run("wait:2");
+        for (int arrow : new int[] {R.id.carouselRightArrowWrapper, R.id.carouselRightArrowWrapper, R.id.carouselLeftArrowWrapper}) {
+            host.activity().findViewById(arrow).performClick();
+            host.settle();
+        }
         row(host, "Free Sample").findViewById(R.id.issueItemButton).performClick();
         host.settle();
         assertEquals("View", button(host, "Free Sample"));
-        assertNotNull(host.activity().findViewById(R.id.allIssuesCarouselContainer).findViewById(R.id.carouselViewPager));
+        ArrayList<View> view = new ArrayList<>();
+        host.activity().findViewById(R.id.carouselViewPager).findViewsWithText(view, "View", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, view.size());
     }
 
     @Test

@@ -434,10 +434,12 @@ public class IssuesCarousel extends Fragment
 
     public void refreshCarouselMedia()
     {
-        // Only the current page's button is updated. Nothing happens while the pager is not shown.
+        // The buttons of the pages in the pager are updated. Nothing happens while the pager is not shown.
         if (carouselViewPager != null && carouselPageAdapter != null && carouselViewPager.isShown())
         {
-            View carouselItemView = carouselViewPager.getChildAt(carouselViewPager.getCurrentItem());
+            for (int child = 0; child < carouselViewPager.getChildCount(); child++)
+            {
+            View carouselItemView = carouselViewPager.getChildAt(child);
             if (carouselItemView != null)
             {
                 TextView carouselButton = (TextView) carouselItemView.findViewById(R.id.carouselButton);
@@ -445,6 +447,7 @@ public class IssuesCarousel extends Fragment
                 {
                     processCarouselActionButtonVisibility(carouselButton);
                 }
+            }
             }
         }
     }
