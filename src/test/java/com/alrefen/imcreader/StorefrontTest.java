@@ -65,6 +65,7 @@ public class StorefrontTest {
         NetworkInfo online = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
         Host host = Host.launch(MainActivity.class, null).settle();
+        host.run("tap:Retry");
         assertTrue(host.screen(), host.screen().contains("No internet connection"));
         shadowOf(manager).setActiveNetworkInfo(online);
         host.run("tap:Retry");
