@@ -34,14 +34,11 @@ public class OrmLiteSubscriptionDAO implements SubscriptionDao {
 			// An empty SKU is skipped and nothing is saved.
 			if(subscription != null && !subscription.getSubscriptionSku().isEmpty()){
 				Subscription savedSubscription = getSubscriptionWithSKU(subscription.getSubscriptionSku());
-				// Create when the SKU is new, update otherwise. Either way the "subscribed"
-				// preference is set true.
+				// Create when the SKU is new, update otherwise.
 				if(savedSubscription == null){
 					subscriptionDao.create(subscription);
-					OrmLitePreferenceDAO.getInstance().insertPrefsFieldBooleanValue("subscribed", true);
 				} else {
 					subscriptionDao.update(subscription);
-					OrmLitePreferenceDAO.getInstance().insertPrefsFieldBooleanValue("subscribed", true);
 				}
 			}
 		} catch (SQLException e) {

@@ -126,7 +126,6 @@ public class StoreUtilities {
        	   }
     	   
     	   skuList.clear();
-    	   allIssuesList.clear();
     	   allSubscriptions.clear();
     	   
     }
@@ -480,7 +479,6 @@ public class StoreUtilities {
                 		            	
                 		            }
                 		            
-                		            allIssuesList.clear();
                 		            allSubscriptions.clear();
                 		            
                 		            // Posted before the IFS request is started, so prices show

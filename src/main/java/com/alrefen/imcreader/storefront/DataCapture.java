@@ -40,8 +40,10 @@ public class DataCapture extends Activity {
     public static final String DATA_CAPTURE_SENT = "datacapturesent";
     /** Where the stored forms are posted; written while the form is on screen. */
     public static final String DATA_CAPTURE_URL = "data_capture_url";
-    /** The feed's data capture setting: true when the form should be shown by itself. */
-    public static final String DATA_CAPTURE_ENABLED = "data_capture_enabled";
+    /** When the form was last due by itself (ms). */
+    public static final String DATA_CAPTURE_SHOWN = "data_capture_shown";
+    /** How long the form waits before it shows itself again: a week. */
+    public static final long SHOW_INTERVAL = 7L * 24 * 60 * 60 * 1000;
     /** Path of the sign-up call under rvs_url. */
     public static final String API_DATA_CAPTURE = "api/DataCapture";
 
@@ -150,14 +152,22 @@ public class DataCapture extends Activity {
     }
 
     /**
-     * The form shows itself after a feed load when the feed has asked for it (its setting is kept
-     * in the "data_capture_enabled" preference), nothing has been sent yet and no form is waiting
-     * to be sent.
+     * The form shows itself after a feed load when nothing has been sent, no form is waiting to be
+     * sent and it has not been shown for a week. The first check only starts that week, so a very
+     * first start shows the storefront; each time the form is due the time is recorded.
      */
     public static boolean shouldShowDataCaptureCheck() {
-        return OrmLitePreferenceDAO.getInstance().prefsFieldBooleanValue(DATA_CAPTURE_ENABLED)
-                && !OrmLitePreferenceDAO.getInstance().prefsFieldBooleanValue(DATA_CAPTURE_SENT)
-                && OrmLiteDataCaptureFormDataDAO.getInstance().getFormData().isEmpty();
+        if (OrmLitePreferenceDAO.getInstance().prefsFieldBooleanValue(DATA_CAPTURE_SENT)
+                || !OrmLiteDataCaptureFormDataDAO.getInstance().getFormData().isEmpty()) {
+            return false;
+        }
+        Long shown = OrmLitePreferenceDAO.getInstance().prefsFieldLongValue(DATA_CAPTURE_SHOWN);
+        long now = System.currentTimeMillis();
+        if (shown != null && now - shown < SHOW_INTERVAL) {
+            return false;
+        }
+        OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue(DATA_CAPTURE_SHOWN, now);
+        return shown != null;
     }
 
     /**

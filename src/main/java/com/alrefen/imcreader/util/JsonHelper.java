@@ -575,6 +575,7 @@ public class JsonHelper {
                 // The order is the array index counted over all entries. Entries without a
                 // productid are not saved and leave gaps in the order.
                 newSubscription.setSubscriptionOrder(x);
+                newSubscription.setSubscriptionID((long) x);
 
                 newSubscription.setSubscriptionSku(getStringOrNullFromJSONObject(currentSubscriptionJSON, "productid"));
 

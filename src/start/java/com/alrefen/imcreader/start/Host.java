@@ -132,6 +132,7 @@ public class Host {
             return;
         }
         Activity activity = activity();
+        computeScrolls(activity.getWindow().getDecorView());
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         if (next != null) {
             Intent intent = next.intent;
@@ -146,6 +147,16 @@ public class Host {
             }
         } else if (activity.isFinishing()) {
             finishTop();
+        }
+    }
+
+    /** The scrolling part of a drawn frame: views that scroll by themselves (pagers) move on. */
+    private static void computeScrolls(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScrolls(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -264,7 +275,9 @@ public class Host {
     }
 
     private static void describe(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+        // the host gives web views no size: their place is their parent's
+        View place = view instanceof WebView && view.getParent() instanceof View ? (View) view.getParent() : view;
+        if (view.getVisibility() != View.VISIBLE || !place.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -325,6 +338,11 @@ public class Host {
 
     private static boolean tap(View view, String text) {
         for (View v = find(view, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
             if (v.hasOnClickListeners()) {
                 return v.performClick();
             }

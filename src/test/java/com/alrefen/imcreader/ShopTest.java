@@ -1,0 +1,171 @@
+package com.alrefen.imcreader;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.alrefen.imcreader.data.OrmLiteIssueDAO;
+import com.alrefen.imcreader.data.OrmLitePreferenceDAO;
+import com.alrefen.imcreader.data.OrmLitePurchasedReceiptDAO;
+import com.alrefen.imcreader.purchasing.util.IabHelper;
+import com.alrefen.imcreader.start.Host;
+import com.alrefen.imcreader.storefront.DataCapture;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import publisher.PublisherServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+
+    @After
+    public void unpaid() {
+        IabHelper.paid = false;
+    }
+
+    private static Host start() {
+        return Host.launch(MainActivity.class, null).settle();
+    }
+
+    /** Opens the overflow menu and taps the entry. */
+    private static void menu(Host host, String entry) {
+        host.activity().findViewById(R.id.customActionBarOverflowWrapper).performClick();
+        host.settle();
+        if (entry != null) {
+            assertTrue(entry, host.tap(entry));
+            host.settle();
+        }
+    }
+
+    private static String screen(Host host) {
+        return host.screen();
+    }
+
+    @Test
+    public void subscribeTabListsThePlansAndAnUnpaidChoiceFails() {
+        Host host = start();
+        host.run("tap:Subscribe");
+        String screen = screen(host);
+        assertTrue(screen, screen.contains("web: file:") && screen.contains("subscribe.html"));
+        assertNotNull(screen, host.find("1 month subscription $1.99"));
+        host.run("tap:12 month subscription $1.99");
+        assertTrue(screen(host), screen(host).contains("Purchase failed"));
+    }
+
+    @Test
+    public void moreTitlesShowsThePublisherPageItsLinksAndTheOfflinePage() {
+        Host host = start();
+        host.run("tap:More Titles");
+        WebView web = (WebView) host.activity().findViewById(R.id.webMoreFromUs);
+        assertTrue(web.getUrl(), web.getUrl().startsWith("http://127.0.0.1:8765/morefromus.html") && web.getUrl().endsWith("&platform=android"));
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "mailto:editor@example.com?subject=Hello");
+        client.shouldOverrideUrlLoading(web, "market://details?id=com.alrefen.imcreader.Supplements");
+        host.settle();
+        assertEquals(2, host.external.size());
+        assertEquals("market://details?id=com.alrefen.imcreader.Supplements", host.external.get(0).getDataString());
+        assertEquals("editor@example.com", host.external.get(1).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        client.onReceivedError(web, -2, "offline", web.getUrl());
+        assertEquals("file:///android_res/raw/webpage.html", web.getUrl());
+    }
+
+    @Test
+    public void overflowMenuOffersItsEntriesAndItsPagesReturnToTheStorefront() {
+        Host host = start();
+        menu(host, null);
+        String screen = screen(host);
+        for (String entry : new String[] {"Refresh", "Restore Purchases", "Support", "Privacy Policy", "Archive Issues", "Newsletter"}) {
+            assertTrue(entry, screen.contains("  " + entry + "\n"));
+        }
+        assertFalse(screen.contains("Change Publication"));
+        assertTrue(screen, screen.contains(" (disabled)"));
+        host.tap("Support");
+        host.settle();
+        assertTrue(screen(host), screen(host).contains("[SimpleWebView]\n  web: http://127.0.0.1:8765/support.html"));
+        host.run("back");
+        menu(host, "Privacy Policy");
+        assertTrue(screen(host), screen(host).contains("web: http://127.0.0.1:8765/privacy.html"));
+        host.run("back");
+        assertTrue(screen(host), screen(host).startsWith("[MainActivity]") && host.find("Premium Issue") != null);
+        menu(host, "Restore Purchases");
+        assertEquals("Purchases will be restored.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void paidIssueIsBoughtSavedAndDownloadsAndAPaidSubscriptionIsRegistered() {
+        IabHelper.paid = true;
+        Host host = start();
+        host.run("tap:Buy $1.99");
+        assertTrue(OrmLiteIssueDAO.getInstance().getIssue(103L).isIssueBought());
+        assertTrue(screen(host), screen(host).contains("Premium Issue\n  Downloading"));
+        host.run("tap:Subscribe;tap:1 month subscription $1.99;wait:2");
+        assertTrue(Host.server().received(PublisherServer.API_SEND_RECEIPT).toString().contains("sub.monthly"));
+        assertEquals("sub.monthly", OrmLitePurchasedReceiptDAO.getInstance().getAllReceipts().get(0).getReceiptSKU());
+    }
+
+    @Test
+    public void parentGuardRefusesAWrongPasswordAndRunsTheActionOnTheRightOne() {
+        Host.mode("guard");
+        Host host = start();
+        menu(host, "Support");
+        assertTrue(screen(host), screen(host).startsWith("[MainActivity]") && screen(host).contains("Ask a grown-up"));
+        host.type("february");
+        host.settle();
+        assertTrue(screen(host), screen(host).contains("Invalid Password"));
+        host.run("tap:Try Again;type:January");
+        assertTrue(screen(host), screen(host).contains("web: http://127.0.0.1:8765/support.html"));
+        host.run("back");
+        menu(host, "Restore Purchases");
+        host.run("type:january");
+        assertEquals("Purchases will be restored.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newsletterFormIsRefusedEmptyThenSentAndLeavesTheMenu() {
+        Host host = start();
+        menu(host, "Newsletter");
+        host.run("tap:Sign up");
+        assertTrue(screen(host), screen(host).startsWith("[DataCapture]"));
+        host.run("type:Ada;type:Lovelace;type:ada@example.com;tap:Sign up;wait:2");
+        assertTrue(Host.server().received(PublisherServer.API_DATA_CAPTURE).get(0).contains("ada@example.com"));
+        assertTrue(OrmLitePreferenceDAO.getInstance().prefsFieldBooleanValue(DataCapture.DATA_CAPTURE_SENT));
+        menu(host, null);
+        assertFalse(screen(host), screen(host).contains("Newsletter"));
+    }
+
+    @Test
+    public void newsletterShowsItselfAfterTheFeedOnlyOnceAWeekHasPassed() {
+        Host host = start();
+        menu(host, "Refresh");
+        assertTrue(screen(host), screen(host).startsWith("[MainActivity]"));
+        OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue(DataCapture.DATA_CAPTURE_SHOWN,
+                System.currentTimeMillis() - DataCapture.SHOW_INTERVAL - 1);
+        menu(host, "Refresh");
+        assertTrue(screen(host), screen(host).startsWith("[DataCapture]"));
+        host.run("tap:Close");
+        menu(host, "Refresh");
+        assertTrue(screen(host), screen(host).startsWith("[MainActivity]"));
+    }
+
+    @Test
+    public void proofingListsThePublicationsAndLoadsTheChosenFeed() {
+        Host.mode("proofing");
+        Host host = start();
+        assertNotNull(screen(host), host.find("The Sample Monthly"));
+        host.run("tap:The Sample Supplements");
+        assertTrue(screen(host), screen(host).startsWith("[MainActivity]"));
+        assertNotNull(screen(host), host.find("Supplement One"));
+        menu(host, "Change Publication");
+        assertNotNull(screen(host), host.find("The Sample Monthly"));
+    }
+}
