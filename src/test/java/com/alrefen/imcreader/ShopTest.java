@@ -111,6 +111,9 @@ public class ShopTest {
         host.run("tap:Subscribe;tap:1 month subscription $1.99;wait:2");
         assertTrue(Host.server().received(PublisherServer.API_SEND_RECEIPT).toString().contains("sub.monthly"));
         assertEquals("sub.monthly", OrmLitePurchasedReceiptDAO.getInstance().getAllReceipts().get(0).getReceiptSKU());
+        menu(host, "Restore Purchases");
+        host.run("wait:2");
+        assertFalse(Host.server().received(PublisherServer.API_REQUEST_PURCHASES + "user-1/1001").isEmpty());
     }
 
     @Test
@@ -162,7 +165,7 @@ public class ShopTest {
         Host.mode("proofing");
         Host host = start();
         assertNotNull(screen(host), host.find("The Sample Monthly"));
-        host.run("tap:The Sample Supplements");
+        host.run("tap:The Sample Supplements;wait:5");
         assertTrue(screen(host), screen(host).startsWith("[MainActivity]"));
         assertNotNull(screen(host), host.find("Supplement One"));
         menu(host, "Change Publication");

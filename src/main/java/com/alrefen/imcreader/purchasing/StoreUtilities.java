@@ -354,7 +354,8 @@ public class StoreUtilities {
                 	  final android.os.Handler handler = new android.os.Handler();
                 	  new Thread(new Runnable() {
                 	     public void run() {
-                	    	 
+                	       // one inventory at a time, so a later one starts from what the earlier saved
+                	       synchronized (StoreUtilities.class) {
                 	    	 Log.v("IMCReader", "<><> StoreUtilities.IabHelper.QueryInventoryFinishedListener(IabResult result, Inventory inventory)");
                 	    	 // Checked again because this runs later on another thread.
                 	    	 if (mHelper==null || !storeSetup)
@@ -509,7 +510,7 @@ public class StoreUtilities {
                                     return;
                                 }
                 	    	}
-                	    	
+                	       }
                 	     }
                  }).start();
                 	  
