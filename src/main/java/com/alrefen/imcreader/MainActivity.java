@@ -793,9 +793,9 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (getString(R.string.refresh_label).contentEquals(item.getTitle())) {
+                if (item.getTitle() == getString(R.string.refresh_label)) {
                     refreshStoreFront();
-                } else if (getString(R.string.restore_label).contentEquals(item.getTitle())) {
+                } else if (item.getTitle() == getString(R.string.restore_label)) {
                     // with parent guard enabled, restoring purchases waits for the correct password
                     popup.dismiss();
 
@@ -816,7 +816,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                         restorePurchasesNoConnection();
                         allIssuesFragment.toggleArchivingIssues(false);
                     }
-                } else if (getString(R.string.support_label).contentEquals(item.getTitle())) {
+                } else if (item.getTitle() == getString(R.string.support_label)) {
 
                     popup.dismiss();
 
@@ -834,7 +834,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
 
                         allIssuesFragment.toggleArchivingIssues(false);
                     }
-                } else if (getString(R.string.privacy_label).contentEquals(item.getTitle())) {
+                } else if (item.getTitle() == getString(R.string.privacy_label)) {
 
                     popup.dismiss();
                     if (parentGuardEnabled) {
@@ -848,7 +848,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                         startActivityForResult(i, 0);
                         allIssuesFragment.toggleArchivingIssues(false);
                     }
-                } else if (getString(R.string.archive_label).contentEquals(item.getTitle())) {
+                } else if (item.getTitle() == getString(R.string.archive_label)) {
                         // The issues tab is shown first so that archiving mode is visible where it
                         // applies.
                         popup.dismiss();
@@ -863,7 +863,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                                 allIssuesFragment.toggleArchivingIssues(true);
                              }
                         }
-                } else if (getString(R.string.newsletter_label).contentEquals(item.getTitle())) {
+                } else if (item.getTitle() == getString(R.string.newsletter_label)) {
                         // the newsletter signup needs a password if parent guard is active
                         if (parentGuardEnabled) {
                             Bundle args = new Bundle();
@@ -874,7 +874,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                             popup.dismiss();
                             showDataCaptureScreen(false);
                         }
-                } else if (getString(R.string.publication_label).contentEquals(item.getTitle())) {
+                } else if (item.getTitle() == getString(R.string.publication_label)) {
                     if (proofingEnabled) {
                         Intent i = new Intent(getApplicationContext(), ProofingActivity.class);
                         startActivityForResult(i, JSON_REQUEST);

@@ -9,6 +9,7 @@ import com.alrefen.imcreader.data.OrmLitePurchasedReceiptDAO;
 import com.alrefen.imcreader.purchasing.util.IabHelper;
 import com.alrefen.imcreader.start.Host;
 import com.alrefen.imcreader.storefront.DataCapture;
+import com.alrefen.imcreader.util.SupportUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +55,7 @@ public class ShopTest {
     @Test
     public void subscribeTabListsThePlansAndAnUnpaidChoiceFails() {
         Host host = start();
+        assertFalse(SupportUtilities.isSubscribed());
         host.run("tap:Subscribe");
         String screen = screen(host);
         assertTrue(screen, screen.contains("web: file:") && screen.contains("subscribe.html"));
@@ -131,6 +133,13 @@ public class ShopTest {
         menu(host, "Restore Purchases");
         host.run("type:january");
         assertEquals("Purchases will be restored.", ShadowToast.getTextOfLatestToast());
+        host.run("tap:More Titles");
+        WebView web = (WebView) host.activity().findViewById(R.id.webMoreFromUs);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.alrefen.imcreader.Supplements");
+        host.settle();
+        assertTrue(host.external.isEmpty());
+        host.run("type:january");
+        assertEquals("market://details?id=com.alrefen.imcreader.Supplements", host.external.get(0).getDataString());
     }
 
     @Test

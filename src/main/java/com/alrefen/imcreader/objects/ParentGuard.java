@@ -211,11 +211,10 @@ public class ParentGuard {
 					((RendererActivity) activity).processLink(bundle
 							.getString("URL"));
 				if (activity instanceof MainActivity) {
-					// The whole URL is lowercased, and that lowercased form is what gets opened.
-					String url = bundle.getString(URI_STRING).toLowerCase();
+					String url = bundle.getString(URI_STRING);
 					// The two scheme checks are independent. Each store helper starts the intent
 					// only when deviceType matches its store.
-					if (url.contains("market://")) {
+					if (url.toLowerCase().contains("market://")) {
 						goToPlayStore(url);
 					}
 					if (url.toLowerCase().contains("amzn://")) {
