@@ -156,6 +156,20 @@ public class ShopTest {
     }
 
     @Test
+    public void aFormTheServerMissedIsSentAfterTheNextFeed() {
+        Host host = start();
+        menu(host, "Newsletter");
+        Host.server().stop();
+        host.run("type:Alan;type:Turing;type:alan@example.com;tap:Sign up;wait:2");
+        assertFalse(OrmLitePreferenceDAO.getInstance().prefsFieldBooleanValue(DataCapture.DATA_CAPTURE_SENT));
+        Host.server();
+        menu(host, "Refresh");
+        host.run("wait:2");
+        assertTrue(Host.server().received(PublisherServer.API_DATA_CAPTURE).toString().contains("alan@example.com"));
+        assertTrue(screen(host), screen(host).startsWith("[MainActivity]") && host.find("Premium Issue") != null);
+    }
+
+    @Test
     public void newsletterShowsItselfAfterTheFeedOnlyOnceAWeekHasPassed() {
         Host host = start();
         menu(host, "Refresh");
