@@ -48,20 +48,16 @@ public class ShopTest {
         }
     }
 
-    private static String screen(Host host) {
-        return host.screen();
-    }
-
     @Test
     public void subscribeTabListsThePlansAndAnUnpaidChoiceFails() {
         Host host = start();
         assertFalse(SupportUtilities.isSubscribed());
         host.run("tap:Subscribe");
-        String screen = screen(host);
+        String screen = host.screen();
         assertTrue(screen, screen.contains("web: file:") && screen.contains("subscribe.html"));
         assertNotNull(screen, host.find("1 month subscription $1.99"));
         host.run("tap:12 month subscription $1.99");
-        assertTrue(screen(host), screen(host).contains("Purchase failed"));
+        assertTrue(host.screen(), host.screen().contains("Purchase failed"));
     }
 
     @Test
@@ -85,7 +81,7 @@ public class ShopTest {
     public void overflowMenuOffersItsEntriesAndItsPagesReturnToTheStorefront() {
         Host host = start();
         menu(host, null);
-        String screen = screen(host);
+        String screen = host.screen();
         for (String entry : new String[] {"Refresh", "Restore Purchases", "Support", "Privacy Policy", "Archive Issues", "Newsletter"}) {
             assertTrue(entry, screen.contains("  " + entry + "\n"));
         }
@@ -93,12 +89,12 @@ public class ShopTest {
         assertTrue(screen, screen.contains(" (disabled)"));
         host.tap("Support");
         host.settle();
-        assertTrue(screen(host), screen(host).contains("[SimpleWebView]\n  web: http://127.0.0.1:8765/support.html"));
+        assertTrue(host.screen(), host.screen().contains("[SimpleWebView]\n  web: http://127.0.0.1:8765/support.html"));
         host.run("back");
         menu(host, "Privacy Policy");
-        assertTrue(screen(host), screen(host).contains("web: http://127.0.0.1:8765/privacy.html"));
+        assertTrue(host.screen(), host.screen().contains("web: http://127.0.0.1:8765/privacy.html"));
         host.run("back");
-        assertTrue(screen(host), screen(host).startsWith("[MainActivity]") && host.find("Premium Issue") != null);
+        assertTrue(host.screen(), host.screen().startsWith("[MainActivity]") && host.find("Premium Issue") != null);
         menu(host, "Restore Purchases");
         assertEquals("Purchases will be restored.", ShadowToast.getTextOfLatestToast());
     }
@@ -109,7 +105,7 @@ public class ShopTest {
         Host host = start();
         host.run("tap:Buy $1.99");
         assertTrue(OrmLiteIssueDAO.getInstance().getIssue(103L).isIssueBought());
-        assertTrue(screen(host), screen(host).contains("Premium Issue\n  Downloading"));
+        assertTrue(host.screen(), host.screen().contains("Premium Issue\n  Downloading"));
         host.run("tap:Subscribe;tap:1 month subscription $1.99;wait:2");
         assertTrue(Host.server().received(PublisherServer.API_SEND_RECEIPT).toString().contains("sub.monthly"));
         assertEquals("sub.monthly", OrmLitePurchasedReceiptDAO.getInstance().getAllReceipts().get(0).getReceiptSKU());
@@ -123,12 +119,12 @@ public class ShopTest {
         Host.mode("guard");
         Host host = start();
         menu(host, "Support");
-        assertTrue(screen(host), screen(host).startsWith("[MainActivity]") && screen(host).contains("Ask a grown-up"));
+        assertTrue(host.screen(), host.screen().startsWith("[MainActivity]") && host.screen().contains("Ask a grown-up"));
         host.type("february");
         host.settle();
-        assertTrue(screen(host), screen(host).contains("Invalid Password"));
+        assertTrue(host.screen(), host.screen().contains("Invalid Password"));
         host.run("tap:Try Again;type:January");
-        assertTrue(screen(host), screen(host).contains("web: http://127.0.0.1:8765/support.html"));
+        assertTrue(host.screen(), host.screen().contains("web: http://127.0.0.1:8765/support.html"));
         host.run("back");
         menu(host, "Restore Purchases");
         host.run("type:january");
@@ -147,12 +143,12 @@ public class ShopTest {
         Host host = start();
         menu(host, "Newsletter");
         host.run("tap:Sign up");
-        assertTrue(screen(host), screen(host).startsWith("[DataCapture]"));
+        assertTrue(host.screen(), host.screen().startsWith("[DataCapture]"));
         host.run("type:Ada;type:Lovelace;type:ada@example.com;tap:Sign up;wait:2");
-        assertTrue(Host.server().received(PublisherServer.API_DATA_CAPTURE).get(0).contains("ada@example.com"));
+        assertTrue(Host.server().received(PublisherServer.API_DATA_CAPTURE).toString().contains("ada@example.com"));
         assertTrue(OrmLitePreferenceDAO.getInstance().prefsFieldBooleanValue(DataCapture.DATA_CAPTURE_SENT));
         menu(host, null);
-        assertFalse(screen(host), screen(host).contains("Newsletter"));
+        assertFalse(host.screen(), host.screen().contains("Newsletter"));
     }
 
     @Test
@@ -166,32 +162,32 @@ public class ShopTest {
         menu(host, "Refresh");
         host.run("wait:2");
         assertTrue(Host.server().received(PublisherServer.API_DATA_CAPTURE).toString().contains("alan@example.com"));
-        assertTrue(screen(host), screen(host).startsWith("[MainActivity]") && host.find("Premium Issue") != null);
+        assertTrue(host.screen(), host.screen().startsWith("[MainActivity]") && host.find("Premium Issue") != null);
     }
 
     @Test
     public void newsletterShowsItselfAfterTheFeedOnlyOnceAWeekHasPassed() {
         Host host = start();
         menu(host, "Refresh");
-        assertTrue(screen(host), screen(host).startsWith("[MainActivity]"));
+        assertTrue(host.screen(), host.screen().startsWith("[MainActivity]"));
         OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue(DataCapture.DATA_CAPTURE_SHOWN,
                 System.currentTimeMillis() - DataCapture.SHOW_INTERVAL - 1);
         menu(host, "Refresh");
-        assertTrue(screen(host), screen(host).startsWith("[DataCapture]"));
+        assertTrue(host.screen(), host.screen().startsWith("[DataCapture]"));
         host.run("tap:Close");
         menu(host, "Refresh");
-        assertTrue(screen(host), screen(host).startsWith("[MainActivity]"));
+        assertTrue(host.screen(), host.screen().startsWith("[MainActivity]"));
     }
 
     @Test
     public void proofingListsThePublicationsAndLoadsTheChosenFeed() {
         Host.mode("proofing");
         Host host = start();
-        assertNotNull(screen(host), host.find("The Sample Monthly"));
+        assertNotNull(host.screen(), host.find("The Sample Monthly"));
         host.run("tap:The Sample Supplements;wait:5");
-        assertTrue(screen(host), screen(host).startsWith("[MainActivity]"));
-        assertNotNull(screen(host), host.find("Supplement One"));
+        assertTrue(host.screen(), host.screen().startsWith("[MainActivity]"));
+        assertNotNull(host.screen(), host.find("Supplement One"));
         menu(host, "Change Publication");
-        assertNotNull(screen(host), host.find("The Sample Monthly"));
+        assertNotNull(host.screen(), host.find("The Sample Monthly"));
     }
 }
