@@ -803,7 +803,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                     if (SupportUtilities.isNetworkAvailable(mViewPager.getContext())) {
                         if (parentGuardEnabled) {
                             Bundle args = new Bundle();
-                            args.putSerializable("parent.guard.action", ParentGuard.Action.REFRESH);
+                            args.putSerializable("parent.guard.action", ParentGuard.Action.RESTORE);
                             parentGuard.checkForCorrectPassword(args);
                             allIssuesFragment.toggleArchivingIssues(false);
                         } else {
@@ -1101,7 +1101,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                 refreshStoreFront();
             }
                 storeUtilities.restorePurchases();
-        } else {
+        } else if (requestCode != 0) {
             postExecuteFailureCallback();
         }
     }
