@@ -55,17 +55,11 @@ public class Page {
         this.id = id;
     }
 
-    public String getPageOrientation() {
-        return pageOrientation;
-    }
 
     public void setPageOrientation(String pageOrientation) {
         this.pageOrientation = pageOrientation;
     }
 
-    public int getPageOrder() {
-        return pageOrder;
-    }
 
     public void setPageOrder(int pageOrder) {
         this.pageOrder = pageOrder;
@@ -111,9 +105,6 @@ public class Page {
         this.objectPath = objectPath;
     }
 
-    public List<LinkInfo> getLinks() {
-        return links;
-    }
 
     public void setLinks(List<LinkInfo> links) {
         this.links = links;
@@ -135,9 +126,6 @@ public class Page {
         this.thumbPath = thumbPath;
     }
 
-    public int getPagingEnabled() {
-        return pagingEnabled;
-    }
 
     public void setPagingEnabled(int pagingEnabled) {
         this.pagingEnabled = pagingEnabled;

@@ -37,9 +37,6 @@ public class Section implements Comparable<Section> {
         this.id = id;
     }
 
-    public Long getSectionId() {
-        return sectionId;
-    }
 
     public void setSectionId(Long sectionId) {
         this.sectionId = sectionId;

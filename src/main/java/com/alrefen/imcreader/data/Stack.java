@@ -28,9 +28,6 @@ public class Stack implements Comparable<Stack> {
         this.id = id;
     }
 
-    public Long getStackId() {
-        return stackId;
-    }
 
     public void setStackId(Long stackId) {
         this.stackId = stackId;
