@@ -103,6 +103,7 @@ public class ShopTest {
     public void paidIssueIsBoughtSavedAndDownloadsAndAPaidSubscriptionIsRegistered() {
         IabHelper.paid = true;
         Host host = start();
+        host.holdDownloads = true; // the host fetches at once; the screen is read while the download runs
         host.run("tap:Buy $1.99");
         assertTrue(OrmLiteIssueDAO.getInstance().getIssue(103L).isIssueBought());
         assertTrue(host.screen(), host.screen().contains("Premium Issue\n  Downloading"));
