@@ -136,6 +136,17 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 
     }
 
+    /**
+     * A page whose layer was hidden (its stack moved on) lost its sharp render; it is drawn again.
+     */
+    @Override
+    public void showInteractiveLayer() {
+        super.showInteractiveLayer();
+        if (hqView == null) {
+            showHQView();
+        }
+    }
+
     public void hideInteractiveLayer() {
         super.hideInteractiveLayer();
 
