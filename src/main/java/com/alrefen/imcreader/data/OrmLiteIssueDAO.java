@@ -88,9 +88,9 @@ public class OrmLiteIssueDAO implements IssueDao{
     
     @Override
     public Issue getIssue(Long id){
-        // The cache holds whatever getAllIssues last loaded, which may be filtered, so a miss
-        // falls through to the database.
-        Issue returnIssue = getIssueFromIssuesArrayGivenId(id);
+        // The cache holds whatever getAllIssues last loaded, which may be filtered or stale
+        // (hasChanged), so a miss or a stale cache falls through to the database.
+        Issue returnIssue = hasChanged ? null : getIssueFromIssuesArrayGivenId(id);
         
         if(returnIssue == null){
 			try {
