@@ -100,6 +100,11 @@ public class Host {
 
     public static Host launch(Class<? extends Activity> activity, Intent intent) {
         server();
+        // a new process: work an earlier run left in the background ends first, so it cannot write into this one
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 200 && pool.getActiveCount() > 0; i++) {
+            sleep(50);
+        }
         Host host = new Host();
         host.push(activity, intent, -1);
         return host;
