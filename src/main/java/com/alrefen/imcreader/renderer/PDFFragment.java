@@ -73,10 +73,11 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
         currentOrientatonIsLandscape = SupportUtilities.isLandscape(getActivity());
 
         /* Check paging is enabled and count for stack */
-        pagingEnabled = IssuePDF.getInstance().isPagingEnabled(this.page);
+        pdfPage = currentOrientatonIsLandscape ? IssuePDF.getInstance().pagePositionForLeftHandPage(this.page) : this.page;
+        pagingEnabled = IssuePDF.getInstance().isPagingEnabled(pdfPage);
         // A count above one means this page heads a stack; paging then picks between the vertical
         // pager and the scroll view.
-        pageCountForStack = IssuePDF.getInstance().getStackPageCount(this.page);
+        pageCountForStack = IssuePDF.getInstance().getStackPageCount(pdfPage);
 
         /* If there is a stack, and it has paging enabled */
         if ((pageCountForStack > 1) && pagingEnabled){
@@ -96,17 +97,13 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
             // fragment.
             verticalViewPager.setAdapter(new VerticalAdapter(getChildFragmentManager()));
             v = (View)verticalViewPager;
-            // The stack keeps the unadjusted page; only the landscape single-page path shifts to a
-            // left-hand page.
-            pdfPage = this.page;
 
         /* Use a scroll-view to view the stack contents */
         } else if ((pageCountForStack > 1) && !pagingEnabled){
 
             basePageView = new ScrollPageView(getActivity(), inflater, container);
-            basePageView.setPage(this.page, this.position);
+            basePageView.setPage(pdfPage, this.position);
             v = basePageView.getView();
-            pdfPage = this.page;
 
         /* Work out what view to display in land-scape mode */
         } else if(currentOrientatonIsLandscape) {
@@ -267,7 +264,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
         @Override
         public Fragment getItem(int i) {
             // Every item shares the stack's head page and differs only by its index in the stack.
-            return PlaceholderFragment.getInstance(page, i);
+            return PlaceholderFragment.getInstance(pdfPage, i);
         }
 
         @Override

@@ -81,7 +81,7 @@ public class ReaderTest {
     public void readerOpensAtTheLastPageReadAndRemembersEachPageChange() {
         Host host = open("Reader Sample");
         assertTrue(host.activity() instanceof RendererActivity);
-        assertEquals(11, pager(host).getAdapter().getCount());
+        assertEquals(12, pager(host).getAdapter().getCount());
         assertEquals(0, pager(host).getCurrentItem());
         turnTo(host, 2);
         assertEquals(2, OrmLiteIssueDAO.getInstance().getIssue(105L).getLastPageIndex());
@@ -134,7 +134,7 @@ public class ReaderTest {
     public void landscapeShowsSpreadsAndARotatePromptWhereAPageHasNoLandscapeEntry() {
         RuntimeEnvironment.setQualifiers("+land");
         Host host = open("Reader Sample");
-        assertEquals(9, pager(host).getAdapter().getCount());
+        assertEquals(10, pager(host).getAdapter().getCount());
         turnTo(host, 5);
         assertNull(((ImageView) page(host).findViewById(R.id.hqView)).getDrawable());
         assertTrue(bitmap(page(host).findViewById(R.id.pdfImage)).sameAs(
@@ -145,9 +145,22 @@ public class ReaderTest {
         assertColour(Color.rgb(69, 39, 160), spread.getPixel(spread.getWidth() * 3 / 4, spread.getHeight() / 3));
         // turned to portrait, the reader stays at the left page of the spread
         host.run("rotate");
-        assertEquals(11, pager(host).getAdapter().getCount());
+        assertEquals(12, pager(host).getAdapter().getCount());
         assertEquals(9, pager(host).getCurrentItem());
         assertColour(Color.rgb(106, 27, 154), middle(page(host).findViewById(R.id.hqView)));
+    }
+
+    @Test
+    public void inLandscapeTheStackAfterTheSpreadsPagesThroughItsOwnSubPages() {
+        RuntimeEnvironment.setQualifiers("+land");
+        Host host = open("Reader Sample");
+        turnTo(host, 9);
+        VerticalViewPager stack = (VerticalViewPager) pager(host).findViewWithTag("VerticalViewPager");
+        assertEquals(3, stack.getAdapter().getCount());
+        stack.setCurrentItem(2);
+        host.settle();
+        // v2_l.pdf, as the stack's third page
+        assertColour(Color.rgb(1, 87, 155), middle(stack.findViewWithTag("position_2").findViewById(R.id.hqView)));
     }
 
     static void touch(View view, long time, int action, float... xy) {
@@ -253,8 +266,8 @@ public class ReaderTest {
         RuntimeEnvironment.setQualifiers("+land");
         open("Reader Sample");
         IssuePDF pdf = IssuePDF.getInstance();
-        assertEquals(2, pdf.getIssue().getSections().size());
-        assertEquals(11, pdf.countPages(false));
+        assertEquals(3, pdf.getIssue().getSections().size());
+        assertEquals(12, pdf.countPages(false));
         assertEquals(3, pdf.getStackPageCount(4));
         assertTrue(pdf.isPagingEnabled(3));
         // the spread section: sp0 alone, then sp1|sp2 and sp3|sp4
