@@ -61,6 +61,23 @@ public class ShopTest {
     }
 
     @Test
+    public void purchaseErrorCodesShowTheirAlerts() {
+        Host host = start();
+        MainActivity activity = (MainActivity) host.activity();
+        int[] codes = {-1005, 3, 7, 8};
+        String[] titles = {"Purchase failed", "Purchase failed", "Already purchased", "Purchase not found"};
+        for (int i = 0; i < codes.length; i++) {
+            activity.purchaseFailedResponse(codes[i]);
+            host.settle();
+            assertTrue(host.screen(), host.screen().contains(titles[i]));
+            host.run("tap:Close");
+        }
+        activity.purchaseFailedResponse(1);
+        host.settle();
+        assertNull(host.screen(), host.dialog());
+    }
+
+    @Test
     public void moreTitlesShowsThePublisherPageItsLinksAndTheOfflinePage() {
         Host host = start();
         host.run("tap:More Titles");
