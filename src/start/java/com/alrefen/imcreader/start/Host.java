@@ -330,6 +330,11 @@ public class Host {
 
     /** Taps what shows the text: a dialog button, a menu entry, or a view of the activity. */
     public boolean tap(String text) {
+        if (text.startsWith("#")) {
+            // a view that shows no text, by its id: "#customActionBarOverflowWrapper"
+            View view = activity().findViewById(activity().getResources().getIdentifier(text.substring(1), "id", activity().getPackageName()));
+            return view != null && view.performClick();
+        }
         if (dialog() != null && tap(dialog().getWindow().getDecorView(), text)) {
             return true;
         }
@@ -418,7 +423,7 @@ public class Host {
     }
 
     /**
-     * Runs a user's steps, separated by ';': "tap:&lt;text&gt;", "type:&lt;text&gt;", "back",
+     * Runs a user's steps, separated by ';': "tap:&lt;text&gt;" (or "tap:#&lt;view id&gt;"), "type:&lt;text&gt;", "back",
      * "wait:&lt;seconds&gt;" (runs the device that long), "later:&lt;minutes&gt;" (moves the host's
      * clock on), "rotate"; the device settles after each.
      */
