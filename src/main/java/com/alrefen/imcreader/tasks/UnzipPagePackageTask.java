@@ -65,7 +65,7 @@ public class UnzipPagePackageTask extends AsyncTask<String, Integer, Boolean>
         return true;
     }
 
-    private static boolean isWithin(File dir, String entryName) {
+    static boolean isWithin(File dir, String entryName) {
         try {
             String base = dir.getCanonicalPath();
             String target = new File(dir, entryName).getCanonicalPath();
