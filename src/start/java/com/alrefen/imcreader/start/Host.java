@@ -24,7 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device's part of a run under Robolectric, the app's host here: it starts the stand-in
  * publisher server, keeps the stack of activities that the app starts and finishes (handing
- * results back), does the system DownloadManager's fetching, and reads the screen as text or PNG.
+ * results back), does the system DownloadManager's fetching and the media decoder's part, and reads
+ * the screen as text or PNG.
  */
 public class Host {
 
@@ -105,6 +108,13 @@ public class Host {
         for (int i = 0; i < 200 && pool.getActiveCount() > 0; i++) {
             sleep(50);
         }
+        // the device's decoder: every audio or video source the app opens plays, for a minute
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
         Host host = new Host();
         host.push(activity, intent, -1);
         return host;

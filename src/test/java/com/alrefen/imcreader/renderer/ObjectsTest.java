@@ -37,8 +37,6 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 
@@ -222,9 +220,6 @@ public class ObjectsTest {
     public void mediaAndScrollingContent() throws Exception {
         Host host = open();
         String dir = FileHelper.getDownloadDirectory("105", false);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.activity(), android.net.Uri.parse(dir + "/media/audio/tone.wav")),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "/media/audio/chime.wav"), new ShadowMediaPlayer.MediaInfo(2000, 0));
         page(host, 2);
 
         tap(host, 60); // inline audio
