@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +20,7 @@ import com.alrefen.imcreader.data.OrmLitePreferenceDAO;
 import com.alrefen.imcreader.data.OrmLiteSubscriptionDAO;
 import com.alrefen.imcreader.objects.TogglableViewPager;
 import com.alrefen.imcreader.start.Host;
+import com.alrefen.imcreader.storefront.IssuesCarousel;
 import com.alrefen.imcreader.util.JsonHelper;
 import com.alrefen.imcreader.util.SupportUtilities;
 import com.google.gson.JsonParser;
@@ -28,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,6 +223,39 @@ public class StorefrontTest {
         assertEquals("http://x/y.png", downloads.getURLPathForDownload(id));
         downloads.deleteDownloadFromDatabase(id);
         assertNull(downloads.getLocalPathForDownload(id));
+    }
+
+    @Test
+    public void carouselWithALostImageKeepsEachPageWithItsOwn() {
+        Host.launch(MainActivity.class, null).settle();
+        CarouselMedia lost = OrmLiteCarouselMediaDAO.getInstance().getAllCarouselMedia().get(0);
+        assertTrue(new File(OrmLiteDownloadDAO.getInstance().getLocalPathForDownload(lost.getFileId())).delete());
+        // offline, the next start builds the carousel from the files it has
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host host = Host.launch(MainActivity.class, null).settle();
+        host.run("wait:2");
+        ViewPager pager = (ViewPager) host.activity().findViewById(R.id.carouselViewPager);
+        View page = (View) pager.findViewWithTag(lost.getId()).getParent();
+        assertNull(((ImageView) page.findViewById(R.id.carouselImageView)).getDrawable());
+        for (int flip = 1; flip < 4; flip++) {
+            host.activity().findViewById(R.id.carouselRightArrowWrapper).performClick();
+            host.settle();
+        }
+        assertEquals(3, pager.getCurrentItem());
+    }
+
+    @Test
+    public void carouselWhoseViewIsMadeAgainShowsItsPagesOnce() throws Exception {
+        Host host = Host.launch(MainActivity.class, null).settle();
+        FragmentManager manager = ((MainActivity) host.activity()).allIssuesFragment.getChildFragmentManager();
+        Fragment carousel = manager.findFragmentById(R.id.allIssuesCarouselContainer);
+        manager.beginTransaction().detach(carousel).commitNow();
+        manager.beginTransaction().attach(carousel).commitNow();
+        host.settle();
+        assertEquals(4, ((ViewPager) carousel.getView().findViewById(R.id.carouselViewPager)).getAdapter().getCount());
+        Field bitmaps = IssuesCarousel.class.getDeclaredField("bitmaps");
+        bitmaps.setAccessible(true);
+        assertEquals(4, ((List<?>) bitmaps.get(carousel)).size());
     }
 
     /** The text of the button in the issue row titled so. */

@@ -76,9 +76,9 @@ public class IssuesCarousel extends Fragment
             carouselRightArrowWrapper = (RelativeLayout) issuesCarousel.findViewById(R.id.carouselRightArrowWrapper);
             carouselRightArrowWrapper.setAlpha(0f);
 
-            // The adapter is built only when no pager is held. onDestroy clears the pager, so the
-            // next view after a destroy gets a fresh adapter.
-            if (carouselViewPager == null)
+            // The adapter is built for each new layout's pager. A pager held from an earlier view
+            // (kept when only the view was destroyed) is replaced, so the new view gets its adapter.
+            if (carouselViewPager != issuesCarousel.findViewById(R.id.carouselViewPager))
             {
                 carouselViewPager = (ViewPager) issuesCarousel.findViewById(R.id.carouselViewPager);
                 carouselPageAdapter = new CustomPagerAdapter(getActivity());
@@ -186,6 +186,9 @@ public class IssuesCarousel extends Fragment
 
     private void setupCarousel()
     {
+        // A view made again for this fragment decodes the images afresh in place of the old ones.
+        bitmaps.clear();
+
         // With no media at all, no sizing, arrows or listeners are set up, and the wrappers stay
         // transparent.
         if (carouselMediaList.size() > 0)
@@ -200,10 +203,11 @@ public class IssuesCarousel extends Fragment
                 String imagePath = OrmLiteDownloadDAO.getInstance().getLocalPathForDownload(media.getFileId());
 
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+                // A file that is missing or fails to decode keeps its place as null, so bitmaps
+                // stays in step with carouselMediaList.
+                bitmaps.add(bitmap);
                 if (bitmap != null)
                 {
-                    bitmaps.add(bitmap);
-
                     if (layout == null)
                     {
                         // The first decoded bitmap sets the pager size for all pages. It is scaled
@@ -464,10 +468,7 @@ public class IssuesCarousel extends Fragment
             String imagePath = OrmLiteDownloadDAO.getInstance().getLocalPathForDownload(media.getFileId());
 
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
-            if (bitmap != null)
-            {
-                bitmaps.add(bitmap);
-            }
+            bitmaps.add(bitmap);
         }
 
         carouselViewPager.removeAllViews();
@@ -515,7 +516,7 @@ public class IssuesCarousel extends Fragment
                 // MULTIPLY tints the drawable's shape with the primary color.
                 shapeDrawable.setColorFilter(finalResId, PorterDuff.Mode.MULTIPLY);
 
-                if (media.getAction().equals("buy") || media.getAction().equals("info"))
+                if ("buy".equals(media.getAction()) || "info".equals(media.getAction()))
                 {
                     Issue singleIssue = OrmLiteIssueDAO.getInstance().getIssue(Long.parseLong(media.getLink()));
 
@@ -617,7 +618,7 @@ public class IssuesCarousel extends Fragment
                         carouselActionButton.setVisibility(View.INVISIBLE);
                     }
                 }
-                else if (media.getAction().equals("subscribe") && !media.getLink().equals("none"))
+                else if ("subscribe".equals(media.getAction()) && !media.getLink().equals("none"))
                 {
                     carouselActionButton.setText(getString(R.string.btn_txt_subscribe));
                     carouselActionButton.setVisibility(View.VISIBLE);
