@@ -1,6 +1,7 @@
 package com.alrefen.imcreader;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
 import com.alrefen.imcreader.data.OrmLiteIssueDAO;
@@ -9,6 +10,7 @@ import com.alrefen.imcreader.data.OrmLitePurchasedReceiptDAO;
 import com.alrefen.imcreader.purchasing.util.IabHelper;
 import com.alrefen.imcreader.start.Host;
 import com.alrefen.imcreader.storefront.DataCapture;
+import com.alrefen.imcreader.storefront.MoreFromUsFragment;
 import com.alrefen.imcreader.util.SupportUtilities;
 
 import org.junit.After;
@@ -92,6 +94,15 @@ public class ShopTest {
         assertEquals("editor@example.com", host.external.get(1).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         client.onReceivedError(web, -2, "offline", web.getUrl());
         assertEquals("file:///android_res/raw/webpage.html", web.getUrl());
+        // a link that only carries the mail scheme in its query loads like any other
+        String contact = "http://127.0.0.1:8765/morefromus.html?contact=mailto:editor@example.com";
+        client.shouldOverrideUrlLoading(web, contact);
+        assertEquals(contact, web.getUrl());
+        // the page script's refresh, still queued when the pager has left and destroyed the page
+        ((MoreFromUsFragment.JavaScriptInterface) shadowOf(web).getJavascriptInterface("JSInterface")).refreshPage();
+        ((ViewPager) host.activity().findViewById(R.id.fragmentContainer)).setCurrentItem(MainActivity.SUBSCRIBE_TAB, false);
+        host.settle();
+        assertTrue(host.screen(), host.screen().contains("subscribe.html"));
     }
 
     @Test

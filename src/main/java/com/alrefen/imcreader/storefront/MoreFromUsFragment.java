@@ -77,9 +77,9 @@ public class MoreFromUsFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Matched anywhere in the URL and without regard to case, so a link that only
-                // contains the scheme text also takes this branch.
-                if (url.toLowerCase().contains("mailto:")) {
+                // Only a link that begins with the scheme, in any case, is parsed as mail; one that
+                // merely contains the scheme text loads like any other link.
+                if (url.toLowerCase().startsWith("mailto:")) {
 
                     final MailTo mt = MailTo.parse(url);
                     final Intent intent = MoreFromUsFragment.newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
@@ -154,14 +154,14 @@ public class MoreFromUsFragment extends Fragment {
 
     /**
      * Builds a send intent for email apps, typed message/rfc822. Only one address is used, and cc
-     * is put in as a single string.
+     * is put in as a one-address array, as mail apps read it.
      */
     public static Intent newEmailIntent(final String address, final String subject, final String body, final String cc) {
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
         intent.setType("message/rfc822");
         return intent;
     }
@@ -181,7 +181,10 @@ public class MoreFromUsFragment extends Fragment {
                         else
                             url = url + "&platform=android";
 
-                        webView.loadUrl(url);
+                        // onDestroy may have cleared the field before this runs.
+                        if (webView != null) {
+                            webView.loadUrl(url);
+                        }
                     }
                 }
             });
