@@ -106,7 +106,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
     public static boolean manuallyLeftActivity;
 
     public static final int PURCHASE_REQUEST = 10001;
-    public static final int RESTORE_REQUEST = 10001;
+    public static final int RESTORE_REQUEST = 10002;
     public static final int JSON_REQUEST = 5166;
     public static final int REFRESH_STOREFRONT_REQUEST = 5198;
     public static final int RENDERER_REQUEST = 5201;
@@ -573,7 +573,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
         if(currentLayoutID != R.layout.activity_main)
             setContentView(R.layout.activity_main);
 
-        if (parentGuardEnabled) {
+        if (parentGuardEnabled && parentGuard == null) {
             parentGuard = new ParentGuard(this, this);
             addContentView(parentGuard.getView(), parentGuard.getView().getLayoutParams());
         }
@@ -1099,8 +1099,8 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                 parentGuard.checkForCorrectPassword(args);
             } else {
                 refreshStoreFront();
-            }
                 storeUtilities.restorePurchases();
+            }
         } else if (requestCode != 0) {
             postExecuteFailureCallback();
         }

@@ -270,11 +270,14 @@ public class IFSSharedStoreUtilities {
             }
             File file = new File(dir, "json");
             Writer out = new BufferedWriter(new FileWriter(file));
-            out.write(allDays);
+            try {
+                out.write(allDays);
+            } finally {
+                out.close();
+            }
 
             Toast.makeText(context.getApplicationContext(), "Report successfully saved to: " + file.getAbsolutePath(),
                     Toast.LENGTH_LONG).show();
-            out.close();
         } catch (IOException e) {
             Log.w("eztt", e.getMessage(), e);
             Toast.makeText(context.getApplicationContext(), e.getMessage() + " Unable to write to external storage.",

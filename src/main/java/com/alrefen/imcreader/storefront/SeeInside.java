@@ -193,7 +193,9 @@ public class SeeInside extends Activity {
 
                         } else {
                             final URL url = new URL(OrmLiteDownloadDAO.getInstance().getURLPathForDownload(issueScreenshot.getFileId()));
-                            final Bitmap downloadedBackground = BitmapFactory.decodeStream((InputStream) url.getContent());
+                            final InputStream screenshotStream = (InputStream) url.getContent();
+                            final Bitmap downloadedBackground = BitmapFactory.decodeStream(screenshotStream);
+                            screenshotStream.close();
 
                             if (downloadedBackground != null) {
 
@@ -238,9 +240,12 @@ public class SeeInside extends Activity {
                                 final ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                 blurry.compress(Bitmap.CompressFormat.PNG, 100, bos);
                                 final byte[] bitmapdata = bos.toByteArray();
-                                fos.write(bitmapdata);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(bitmapdata);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
 
                                 imageView.setImageBitmap(blurry);
                                 mainHorizontalLayout.addView(imageView);
