@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.alrefen.imcreader.renderer.objects.FullScreenRotatingImage;
 import com.alrefen.imcreader.renderer.objects.FullscreenMapView;
 import com.alrefen.imcreader.renderer.objects.InteractiveObject;
 import com.alrefen.imcreader.renderer.objects.ObjectDelegate;
+import com.alrefen.imcreader.renderer.objects.ObjectView;
 import com.alrefen.imcreader.renderer.objects.OverlayAudioObject;
 import com.alrefen.imcreader.renderer.objects.RendererWebView;
 import com.alrefen.imcreader.renderer.objects.SoundManager;
@@ -39,6 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -95,7 +100,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void readerShowsEachPagesObjectsAndItsCustomInterface() {
+    public void readerShowsEachPagesObjectsAndItsCustomInterface() throws Exception {
         Host host = open();
         // Page A: box, png / pdf / jpg images, a box nested in a box, and the onLoad actions run.
         assertTrue(shown(host, 1));
@@ -110,6 +115,20 @@ public class ObjectsTest {
         assertNull(overlay(host));
         page(host, 5);
         assertTrue(overlay(host).endsWith("/105/ci/menu/index.html"));
+        // The objects of the pages left behind no longer listen to the window's layout passes.
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(host.activity().getWindow().getDecorView().getViewTreeObserver());
+        Field data = listeners.getClass().getDeclaredField("mData");
+        data.setAccessible(true);
+        for (Object listener : (List<?>) data.get(listeners)) {
+            Field outer = listener.getClass().getEnclosingClass() == ObjectView.class ? listener.getClass().getDeclaredField("this$0") : null;
+            if (outer != null) {
+                outer.setAccessible(true);
+            }
+            Object owner = outer != null ? outer.get(listener) : listener;
+            assertTrue(!(owner instanceof InteractiveObject) || ((View) owner).isAttachedToWindow());
+        }
     }
 
     @Test
@@ -240,5 +259,52 @@ public class ObjectsTest {
         for (int id : new int[] {66, 67, 68}) {
             assertTrue(shown(host, id));
         }
+    }
+
+    @Test
+    public void objectsWithMissingFilesOrNullKeysStillWork() throws Exception {
+        Host host = Host.launch(MainActivity.class, null).settle();
+        host.tap("Download");
+        host.settle();
+        // The second page's objects: files that are not there (as before a download ends), and
+        // keys left out or null.
+        String dir = FileHelper.getDownloadDirectory("105", false);
+        String web = Host.server().baseUrl() + "/support.html";
+        String none = "{'0':{'path':'media/none.png'},'1':{'path':'media/none.png'}}";
+        Files.write(Paths.get(dir, "pages/b/objects.json"), ("{'objects':{"
+                + "'0':{'type':'htmlwidget','objectId':80,'alpha':1,'isUrl':1,'path':'" + web + "','fullScreen':0},"
+                + "'1':{'type':'360','objectId':81,'objectWidth':100,'objectHeight':100,'alpha':1,'images':{'0':{'path':'media/rotate/r0.png'}},'loop':null},"
+                + "'2':{'type':'gallery','objectId':82,'objectWidth':360,'objectHeight':240,'alpha':1,'images':" + none + ",'leftButtonPath':null,'rightButtonPath':'media/none.png'},"
+                + "'3':{'type':'gallery','objectId':83,'objectWidth':120,'objectHeight':80,'alpha':1,'images':" + none + ",'rightButtonPath':'media/none.png','fullScreenOnly':1},"
+                + "'4':{'type':'panZoom','objectId':84,'objectWidth':240,'objectHeight':180,'alpha':1,'path':'media/none.png'},"
+                + "'5':{'type':'panZoom','objectId':85,'objectWidth':120,'objectHeight':90,'alpha':1,'path':'media/none.png','fullScreenOnly':1},"
+                + "'6':{'type':'panorama','objectId':86,'objectWidth':400,'objectHeight':120,'alpha':1,'path':'/media/panorama','imageCount':4,'initialOffset':100},"
+                + "'7':{'type':'box','objectId':87,'objectWidth':50,'objectHeight':50,'alpha':null,'hidden':1},"
+                + "'8':{'type':'box','objectId':88,'alpha':1,'onLoad':{'0':{'actionType':'showObject','transitionDuration':0,'objectId':87}}},"
+                + "'9':{'type':'box','objectId':89,'objectWidth':200,'objectHeight':100,'alpha':1,'objectJson':'pages/b/nested.json'}}}").replace('\'', '"').getBytes());
+        Files.write(Paths.get(dir, "pages/b/nested.json"),
+                "{\"objects\":{\"0\":{\"type\":\"box\",\"objectWidth\":50,\"objectHeight\":50,\"alpha\":1}}}".getBytes());
+        assertTrue(host.tap("View"));
+        host.settle();
+        page(host, 1);
+
+        assertEquals(web, shadowOf((WebView) ((ViewGroup) obj(host, 80)).getChildAt(0)).getLastLoadedUrl());
+        assertNotNull(obj(host, 81));
+        View gallery = obj(host, 82);
+        gallery.findViewById(R.id.galleryRightArrow).performClick();
+        host.settle();
+        HorizontalScrollView strip = (HorizontalScrollView) gallery.findViewById(R.id.galleryScrollView);
+        strip.computeScroll();
+        assertEquals(gallery.getWidth(), strip.getScrollX());
+        assertEquals(100, ((ViewGroup) obj(host, 86)).getChildAt(0).getScrollX());
+        assertTrue(shown(host, 87));
+        obj(host, 89).requestLayout();
+        host.settle();
+        assertEquals(1, ((ViewGroup) obj(host, 89)).getChildCount());
+
+        assertEquals(FullScreenGallery.class, tap(host, 83).getClass());
+        leave(host);
+        assertNotNull(obj(host, 84));
+        assertEquals(FullScreenPanZoom.class, tap(host, 85).getClass());
     }
 }

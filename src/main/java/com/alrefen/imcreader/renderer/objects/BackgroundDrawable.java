@@ -32,8 +32,7 @@ public class BackgroundDrawable extends Drawable {
     /**
      * @param weight border width in pixels
      * @param alpha  border alpha, 0 to 1
-     * @param color  border colour such as "#ff0000"; the manifest value may still carry its JSON
-     *               quotes
+     * @param color  border colour such as "#ff0000"
      */
     public void setBorder(int weight, Float alpha, String color) {
         borderWeight = weight;

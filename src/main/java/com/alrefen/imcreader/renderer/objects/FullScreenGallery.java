@@ -133,13 +133,17 @@ public class FullScreenGallery extends Activity implements ScrollViewListener
 		if (objectJson.get(key) != null && !objectJson.get(key).isJsonNull() && !objectJson.get(key).getAsString().equals(""))
 			{
 			Bitmap arrowBitmap = BitmapFactory.decodeFile(getFilePath(objectJson.get(key).getAsString()));
-			// The arrow keeps the size it has on the page.
-			if (objectScale > 0)
+			// The arrow keeps the size it has on the page; a file that cannot be decoded leaves the
+			// layout's arrow.
+			if (objectScale > 0 && arrowBitmap != null)
 				{
 				arrowBitmap = Bitmap.createScaledBitmap(arrowBitmap, Math.max(1, Math.round(arrowBitmap.getWidth() * objectScale)),
 						Math.max(1, Math.round(arrowBitmap.getHeight() * objectScale)), true);
 				}
-			arrow.setImageBitmap(arrowBitmap);
+			if (arrowBitmap != null)
+				{
+				arrow.setImageBitmap(arrowBitmap);
+				}
 			arrow.setOnClickListener(new GalleryUtilities.ArrowImageListener(galleryScrollView, imageAmount));
 			}
 		}
@@ -161,6 +165,11 @@ public class FullScreenGallery extends Activity implements ScrollViewListener
 		ImageView galleryImage = (ImageView)innerLinearLayout.getChildAt(x).findViewById(R.id.galleryImage);
 		JsonObject gjson = imagesJson.get(String.valueOf(x)).getAsJsonObject();
 		Bitmap decodedImage = BitmapFactory.decodeFile(getFilePath(gjson.get("path").getAsString()));
+		// A missing or undecodable file leaves the item empty.
+		if (decodedImage == null)
+			{
+			return;
+			}
 		float ratio = (float)itemWidth / (float)decodedImage.getWidth();
 		if (decodedImage.getHeight() * ratio > itemHeight)
 			{

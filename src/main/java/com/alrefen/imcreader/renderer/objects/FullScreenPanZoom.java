@@ -39,7 +39,9 @@ public class FullScreenPanZoom extends Activity
 			{
 			final ZoomableImageView thirdImage = new ZoomableImageView(this);
 			String imagePath = intent.getStringExtra("IMAGE_PATH");
-			Bitmap imageData = Bitmap.createBitmap(BitmapFactory.decodeFile(imagePath));
+			// A missing or undecodable file gives no bitmap, and the screen stays black.
+			Bitmap decodedData = BitmapFactory.decodeFile(imagePath);
+			Bitmap imageData = decodedData == null ? null : Bitmap.createBitmap(decodedData);
 			float max = intent.getFloatExtra("MAX_ZOOM", 3f);
 			thirdImage.setMaxZoom(max);
 			thirdImage.setImageBitmap(imageData);

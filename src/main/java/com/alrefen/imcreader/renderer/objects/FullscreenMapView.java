@@ -44,8 +44,9 @@ public class FullscreenMapView extends FragmentActivity
 	 */
 	private int mapType = 1;
 
-	// This is the object that contains all the map parameters information
-	private JsonObject objectJson;
+	// This is the object that contains all the map parameters information; empty without the
+	// JSON_STRING extra, so the defaults below hold.
+	private JsonObject objectJson = new JsonObject();
 	private GoogleMap mMap;
 
 	@Override

@@ -170,19 +170,23 @@ public class GalleryObject extends InteractiveObject implements Serializable, Sc
 								IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled)
 								+ ("/" + gjson.get("path").getAsString()).replace("//", "/");
 						Bitmap decodedImage = BitmapFactory.decodeFile(decodeFilePath);
-						// Fits the bitmap inside w by h and keeps its aspect ratio. Example:
-						// 1200×1200 into 600×400 first tries 0.5, which gives a height of 600 >
-						// 400. The ratio then becomes 400/1200, and the result is 400×400.
-						float widthRatio = (float)w / (float)decodedImage.getWidth();
-						if (decodedImage.getHeight() * widthRatio > h)
+						// A missing or undecodable file leaves the item empty.
+						if (decodedImage != null)
 							{
-							widthRatio = (float)h / (float)decodedImage.getHeight();
+							// Fits the bitmap inside w by h and keeps its aspect ratio. Example:
+							// 1200×1200 into 600×400 first tries 0.5, which gives a height of 600 >
+							// 400. The ratio then becomes 400/1200, and the result is 400×400.
+							float widthRatio = (float)w / (float)decodedImage.getWidth();
+							if (decodedImage.getHeight() * widthRatio > h)
+								{
+								widthRatio = (float)h / (float)decodedImage.getHeight();
+								}
+							decodedImage = Bitmap.createScaledBitmap(decodedImage,
+									Math.round(decodedImage.getWidth() * widthRatio),
+									Math.round(decodedImage.getHeight() * widthRatio), false);
+							imageView.setImageBitmap(decodedImage);
+							imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 							}
-						decodedImage = Bitmap.createScaledBitmap(decodedImage,
-								Math.round(decodedImage.getWidth() * widthRatio),
-								Math.round(decodedImage.getHeight() * widthRatio), false);
-						imageView.setImageBitmap(decodedImage);
-						imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 						}
 					innerLinearLayout.addView(relativeLayout);
 					}
@@ -197,29 +201,35 @@ public class GalleryObject extends InteractiveObject implements Serializable, Sc
 	private void setupNavigationArrows()
 		{
 		// Without a non-empty path, the arrow keeps the image from the layout and gets no click
-		// listener.
-		if (objectJson.get("leftButtonPath") != null
+		// listener. A file that cannot be decoded also leaves the layout's image.
+		if (objectJson.get("leftButtonPath") != null && !objectJson.get("leftButtonPath").isJsonNull()
 				&& !objectJson.get("leftButtonPath").getAsString().equals(""))
 			{
 			String buttonPath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(),
 					MainActivity.proofingEnabled)
 					+ ("/" + objectJson.get("leftButtonPath").getAsString()).replace("//", "/");
 			Bitmap decodeFile = BitmapFactory.decodeFile(buttonPath);
-			Bitmap theBitmap = Bitmap.createBitmap(decodeFile);
-			leftArrow.setImageBitmap(theBitmap);
+			if (decodeFile != null)
+				{
+				Bitmap theBitmap = Bitmap.createBitmap(decodeFile);
+				leftArrow.setImageBitmap(theBitmap);
+				}
 			// The count is copied at this point, so the arrow limits follow the imageAmount set in
 			// setupView.
 			leftArrow.setOnClickListener(new GalleryUtilities.ArrowImageListener(galleryScrollView, imageAmount));
 			}
-		if (objectJson.get("rightButtonPath") != null
+		if (objectJson.get("rightButtonPath") != null && !objectJson.get("rightButtonPath").isJsonNull()
 				&& !objectJson.get("rightButtonPath").getAsString().equals(""))
 			{
 			String buttonPath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(),
 					MainActivity.proofingEnabled)
 					+ ("/" + objectJson.get("rightButtonPath").getAsString()).replace("//", "/");
 			Bitmap decodeFile = BitmapFactory.decodeFile(buttonPath);
-			Bitmap theBitmap = Bitmap.createBitmap(decodeFile);
-			rightArrow.setImageBitmap(theBitmap);
+			if (decodeFile != null)
+				{
+				Bitmap theBitmap = Bitmap.createBitmap(decodeFile);
+				rightArrow.setImageBitmap(theBitmap);
+				}
 			rightArrow.setOnClickListener(new GalleryUtilities.ArrowImageListener(galleryScrollView, imageAmount));
 			}
 		}
@@ -267,15 +277,19 @@ public class GalleryObject extends InteractiveObject implements Serializable, Sc
 									IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled)
 									+ ("/" + gjson.get("path").getAsString()).replace("//", "/");
 							Bitmap decodedImage = BitmapFactory.decodeFile(decodeFilePath);
-							float widthRatio = (float)w / (float)decodedImage.getWidth();
-							if (decodedImage.getHeight() * widthRatio > h)
+							// A missing or undecodable file leaves the item empty.
+							if (decodedImage != null)
 								{
-								widthRatio = (float)h / (float)decodedImage.getHeight();
+								float widthRatio = (float)w / (float)decodedImage.getWidth();
+								if (decodedImage.getHeight() * widthRatio > h)
+									{
+									widthRatio = (float)h / (float)decodedImage.getHeight();
+									}
+								decodedImage = Bitmap.createScaledBitmap(decodedImage,
+										Math.round(decodedImage.getWidth() * widthRatio),
+										Math.round(decodedImage.getHeight() * widthRatio), false);
+								galleryImage.setImageBitmap(decodedImage);
 								}
-							decodedImage = Bitmap.createScaledBitmap(decodedImage,
-									Math.round(decodedImage.getWidth() * widthRatio),
-									Math.round(decodedImage.getHeight() * widthRatio), false);
-							galleryImage.setImageBitmap(decodedImage);
 							}
 						}
 					// nullify the drawable if its not in the viewport

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
@@ -101,6 +102,12 @@ public class HTMLObject extends InteractiveObject
 			isUrl = (objectJson.get("isUrl").getAsInt() != 0);
 		}
 
+		// A web address is loaded as it is, not as a file of the issue.
+		if (isUrl && (objectJson.get("path") != null) && (objectJson.get("path").isJsonNull() == false))
+		{
+			path = objectJson.get("path").getAsString();
+		}
+
 		((Activity) getContext()).runOnUiThread(new Runnable()
 		{
 			// This work runs on the UI thread because it adds views or listeners, so getContext
@@ -174,9 +181,14 @@ public class HTMLObject extends InteractiveObject
 				webView.getSettings().setLoadWithOverviewMode(true);
 				webView.setPadding(0, 0, 0, 0);
 				// The initial scale is a percentage; see getScale.
-				webView.setInitialScale(getScale(objectJson.get("objectWidth").getAsInt()));
+				if ((objectJson.get("objectWidth") != null) && (objectJson.get("objectWidth").isJsonNull() == false))
+				{
+					webView.setInitialScale(getScale(objectJson.get("objectWidth").getAsInt()));
+				}
 
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+				// Remote debugging of web content is for debuggable builds only.
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+						&& (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 				{
 					WebView.setWebContentsDebuggingEnabled(true);
 				}

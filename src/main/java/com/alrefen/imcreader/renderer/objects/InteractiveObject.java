@@ -138,7 +138,7 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
             setBackgroundAlpha(objectJson.get("backgroundAlpha").getAsFloat());
         }
         if (objectJson.get("borderColor") != null && !objectJson.get("borderColor").isJsonNull()) {
-            setBorderColor(objectJson.get("borderColor").toString());
+            setBorderColor(objectJson.get("borderColor").getAsString());
         }
         if (objectJson.get("borderWeight") != null && !objectJson.get("borderWeight").isJsonNull()) {
             setBorderWeight(objectJson.get("borderWeight").getAsFloat()* objectScale);
@@ -239,6 +239,20 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
         }
         // This layout callback adds nested objects and runs the one-time onLoad actions.
         getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    // The window's observer would keep a detached object and call it on every layout, so the
+    // callback leaves it at detach and joins it again when the object is attached again.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDetachedFromWindow();
     }
 
     //For EventAction on tap
@@ -347,8 +361,9 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     }
 
     public Float getVisibleAlpha (){
-        // An alpha of 0 or a missing alpha gives 1.0, the alpha to use when the object is shown.
-        if(objectJson.get("alpha") != null && objectJson.get("alpha").getAsFloat()> 0.0f){
+        // An alpha of 0, a missing or null alpha, or a removed object gives 1.0, the alpha to use
+        // when the object is shown.
+        if(objectJson != null && objectJson.get("alpha") != null && !objectJson.get("alpha").isJsonNull() && objectJson.get("alpha").getAsFloat()> 0.0f){
             return objectJson.get("alpha").getAsFloat();
         }else {
             return 1.0f;
@@ -368,12 +383,12 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
      */
     @Override
     public void onGlobalLayout() {
-        // The id lookup stops an object from being added twice over repeated layout passes.
+        // The parent check stops an object from being added twice over repeated layout passes.
         // Objects not visible yet are retried on later passes.
         if(!addedNestedObjects && softNestedList!=null && softNestedList.size()>0) {
             for (SoftReference<InteractiveObject> obj : softNestedList) {
                 if(obj.get()!=null && obj.get().isVisible()) {
-                    if(findViewById(obj.get().objectId)==null) {
+                    if(obj.get().getParent()==null) {
                         addView(obj.get());
                         obj.get().addClickDelegate(objectDelegate);
                     }

@@ -19,8 +19,8 @@ public class ObjectView extends RelativeLayout {
     public ObjectView(final Context context) {
         super(context);
 
-        // The background is built once, on the first global layout. Setters called after that have
-        // no effect.
+        // The background is built once, on the first global layout, and the listener then leaves
+        // the window's observer. Setters called after that have no effect.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -44,6 +44,7 @@ public class ObjectView extends RelativeLayout {
                     }
                     backgroundSet = true;
                 }
+                getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
     }

@@ -55,9 +55,10 @@ public class PanZoomObject extends InteractiveObject {
                     }
                 });
             }else{
-                // decodeFile returns null for a missing or undecodable file, and createBitmap then
-                // throws.
-                Bitmap bitmap= Bitmap.createBitmap(BitmapFactory.decodeFile(imagePath));
+                // decodeFile returns null for a missing or undecodable file, and the view then
+                // shows no image.
+                Bitmap decoded= BitmapFactory.decodeFile(imagePath);
+                Bitmap bitmap= decoded == null ? null : Bitmap.createBitmap(decoded);
                 zoomableImageView = new ZoomableImageView(getContext());
                 zoomableImageView.setImageBitmap(bitmap);
                 zoomableImageView.setMaxZoom(maximumZoom);

@@ -87,7 +87,7 @@ public class PanoramaObject extends InteractiveObject {
            RecyclerView recyclerView = new RecyclerView(getContext());
            if (bitmaps != null) {
                //Create and fill the scroll view
-                HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
+                final HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
                 scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));  
                 
                 LinearLayout linearLayout = new LinearLayout(getContext());
@@ -112,8 +112,13 @@ public class PanoramaObject extends InteractiveObject {
                     linearLayout.addView(imageView);
                 }
                 // The start position is in pixels along x only. Vertical scroll always starts at
-                // 0.
-                scrollView.scrollTo(initialOffset, 0);
+                // 0. It is set once the strip is laid out, as before that the scroll is clamped to 0.
+                scrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView.scrollTo(initialOffset, 0);
+                    }
+                });
                 // Add object to the renderer
                 addView(scrollView);
             }

@@ -69,11 +69,11 @@ public class RotatingImageObject extends InteractiveObject {
             isFullScreen = (objectJson.get("fullScreen").getAsInt() != 0);
         }
         
-        if (objectJson.get("loop") != null) {
+        if (objectJson.get("loop") != null && !objectJson.get("loop").isJsonNull()) {
             // 1 or -1 gives one repeat, and 99 or -99 repeats forever. The sign picks the
             // direction: positive steps forward, negative steps back. Any other value sets no
-            // repeat count and does nothing on repeat. With the key absent, the default 99 rotates
-            // forward endlessly.
+            // repeat count and does nothing on repeat. With the key absent or null, the default 99
+            // rotates forward endlessly.
             this.autoLoop = objectJson.get("loop").getAsInt();
         }
         

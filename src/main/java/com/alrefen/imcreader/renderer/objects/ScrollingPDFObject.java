@@ -156,7 +156,7 @@ public class ScrollingPDFObject extends InteractiveObject {
                 // Verify if the object is null - otherwise ignore
                 // Verify if the object has a visibility state - otherwise ignore
                 // Verify if the object has already been added to the layout - otherwise ignore
-                if ((object.get() != null) && (object.get().isVisible() == true) && (findViewById(object.get().objectId) == null)) {
+                if ((object.get() != null) && (object.get().isVisible() == true) && (object.get().getParent() == null)) {
                     this.panningRelativeLayout.addView(object.get());
                     object.get().addClickDelegate(objectDelegate);
                 }
