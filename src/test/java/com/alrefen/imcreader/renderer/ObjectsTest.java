@@ -273,7 +273,7 @@ public class ObjectsTest {
         String none = "{'0':{'path':'media/none.png'},'1':{'path':'media/none.png'}}";
         Files.write(Paths.get(dir, "pages/b/objects.json"), ("{'objects':{"
                 + "'0':{'type':'htmlwidget','objectId':80,'alpha':1,'isUrl':1,'path':'" + web + "','fullScreen':0},"
-                + "'1':{'type':'360','objectId':81,'objectWidth':100,'objectHeight':100,'alpha':1,'images':{'0':{'path':'media/rotate/r0.png'}},'loop':null},"
+                + "'1':{'type':'360','objectId':81,'objectWidth':100,'objectHeight':100,'alpha':1,'images':" + none + ",'loop':null},"
                 + "'2':{'type':'gallery','objectId':82,'objectWidth':360,'objectHeight':240,'alpha':1,'images':" + none + ",'leftButtonPath':null,'rightButtonPath':'media/none.png'},"
                 + "'3':{'type':'gallery','objectId':83,'objectWidth':120,'objectHeight':80,'alpha':1,'images':" + none + ",'rightButtonPath':'media/none.png','fullScreenOnly':1},"
                 + "'4':{'type':'panZoom','objectId':84,'objectWidth':240,'objectHeight':180,'alpha':1,'path':'media/none.png'},"
@@ -281,7 +281,9 @@ public class ObjectsTest {
                 + "'6':{'type':'panorama','objectId':86,'objectWidth':400,'objectHeight':120,'alpha':1,'path':'/media/panorama','imageCount':4,'initialOffset':100},"
                 + "'7':{'type':'box','objectId':87,'objectWidth':50,'objectHeight':50,'alpha':null,'hidden':1},"
                 + "'8':{'type':'box','objectId':88,'alpha':1,'onLoad':{'0':{'actionType':'showObject','transitionDuration':0,'objectId':87}}},"
-                + "'9':{'type':'box','objectId':89,'objectWidth':200,'objectHeight':100,'alpha':1,'objectJson':'pages/b/nested.json'}}}").replace('\'', '"').getBytes());
+                + "'9':{'type':'box','objectId':89,'objectWidth':200,'objectHeight':100,'alpha':1,'objectJson':'pages/b/nested.json'},"
+                + "'10':{'type':'panorama','objectId':90,'objectWidth':400,'objectHeight':120,'alpha':1,'path':'/media/none','imageCount':1},"
+                + "'11':{'type':'panorama','objectId':91,'objectWidth':120,'objectHeight':72,'alpha':1,'path':'/media/none','imageCount':1,'fullScreen':1}}}").replace('\'', '"').getBytes());
         Files.write(Paths.get(dir, "pages/b/nested.json"),
                 "{\"objects\":{\"0\":{\"type\":\"box\",\"objectWidth\":50,\"objectHeight\":50,\"alpha\":1}}}".getBytes());
         assertTrue(host.tap("View"));
@@ -303,6 +305,9 @@ public class ObjectsTest {
         assertEquals(1, ((ViewGroup) obj(host, 89)).getChildCount());
 
         assertEquals(FullScreenGallery.class, tap(host, 83).getClass());
+        leave(host);
+        assertNotNull(obj(host, 90));
+        assertEquals(FullScreenPanoramaObject.class, tap(host, 91).getClass());
         leave(host);
         assertNotNull(obj(host, 84));
         assertEquals(FullScreenPanZoom.class, tap(host, 85).getClass());

@@ -96,6 +96,11 @@ public class FullScreenPanoramaObject extends Activity
 			{
 			String imagePath = directory + ("/" + path + "/image_" + i + ".jpg").replace("//", "/");
 			Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+			// An image that is missing or cannot be decoded is left out.
+			if (bitmap == null)
+				{
+				continue;
+				}
 			float scale = (float)height / (float)bitmap.getHeight();
 			if (i == 0)
 				{

@@ -75,11 +75,14 @@ public class PanoramaObject extends InteractiveObject {
        // view.
        for(int i = 0; i < imageCount; i++) {
            String imagePath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + this.path + "/image_" + String.valueOf(i) + ".jpg";
-           // Every index from 0 to imageCount - 1 must have a readable image_<i>.jpg under path.
-           // For example, imageCount 3 loads image_0, image_1 and image_2. All files are decoded
-           // here, before fullScreen is checked.
-           Bitmap b = Bitmap.createBitmap(BitmapFactory.decodeFile(imagePath));
-           bitmaps.add(b);
+           // Each index from 0 to imageCount - 1 reads image_<i>.jpg under path. For example,
+           // imageCount 3 loads image_0, image_1 and image_2; one that is missing or cannot be
+           // decoded is left out. All files are decoded here, before fullScreen is checked.
+           Bitmap decoded = BitmapFactory.decodeFile(imagePath);
+           if (decoded != null) {
+               Bitmap b = Bitmap.createBitmap(decoded);
+               bitmaps.add(b);
+           }
        }
        
        if (fullScreen == false) {

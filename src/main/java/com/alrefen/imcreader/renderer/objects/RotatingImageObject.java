@@ -107,23 +107,26 @@ public class RotatingImageObject extends InteractiveObject {
                             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                             
                             
-                            // The image is scaled to fit the screen width, then shrunk to fit the
-                            // height if it would be too tall. With a 1080x1920 screen, a 2000x1000
-                            // bitmap gives a scale of 0.54, so 1080x540. A 1000x3000 bitmap would
-                            // be 3240 tall at 1.08, so it uses 0.64 instead and shows at 640x1920.
-                            float scale = (float) SupportUtilities.isScreenWidth(getContext()) / bitmap.getWidth();
+                            // A first image that is missing or cannot be decoded leaves the view empty.
+                            if (bitmap != null) {
+                                // The image is scaled to fit the screen width, then shrunk to fit the
+                                // height if it would be too tall. With a 1080x1920 screen, a 2000x1000
+                                // bitmap gives a scale of 0.54, so 1080x540. A 1000x3000 bitmap would
+                                // be 3240 tall at 1.08, so it uses 0.64 instead and shows at 640x1920.
+                                float scale = (float) SupportUtilities.isScreenWidth(getContext()) / bitmap.getWidth();
                             
                                        
-                            if ((bitmap.getHeight() * scale) > SupportUtilities.isScreenHeight(getContext())) {
-                                scale = (float) SupportUtilities.isScreenHeight(getContext()) / bitmap.getHeight();
-                            }
+                                if ((bitmap.getHeight() * scale) > SupportUtilities.isScreenHeight(getContext())) {
+                                    scale = (float) SupportUtilities.isScreenHeight(getContext()) / bitmap.getHeight();
+                                }
                             
-                            int aspectWidth = Math.round(bitmap.getWidth() * scale);
-                            int aspectHeight = Math.round(bitmap.getHeight() * scale);
+                                int aspectWidth = Math.round(bitmap.getWidth() * scale);
+                                int aspectHeight = Math.round(bitmap.getHeight() * scale);
                     
-                            // Only this first image is scaled. Later frames set by nextImage and
-                            // previousImage are shown at their decoded size.
-                            imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, aspectWidth, aspectHeight, false));
+                                // Only this first image is scaled. Later frames set by nextImage and
+                                // previousImage are shown at their decoded size.
+                                imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, aspectWidth, aspectHeight, false));
+                            }
                         }
 
                         imageView.setOnTouchListener(new OnTouchListener() {
