@@ -75,11 +75,14 @@ public class PanoramaObject extends InteractiveObject {
        // view.
        for(int i = 0; i < imageCount; i++) {
            String imagePath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), MainActivity.proofingEnabled) + this.path + "/image_" + String.valueOf(i) + ".jpg";
-           // Every index from 0 to imageCount - 1 must have a readable image_<i>.jpg under path.
-           // For example, imageCount 3 loads image_0, image_1 and image_2. All files are decoded
-           // here, before fullScreen is checked.
-           Bitmap b = Bitmap.createBitmap(BitmapFactory.decodeFile(imagePath));
-           bitmaps.add(b);
+           // Each index from 0 to imageCount - 1 reads image_<i>.jpg under path. For example,
+           // imageCount 3 loads image_0, image_1 and image_2; one that is missing or cannot be
+           // decoded is left out. All files are decoded here, before fullScreen is checked.
+           Bitmap decoded = BitmapFactory.decodeFile(imagePath);
+           if (decoded != null) {
+               Bitmap b = Bitmap.createBitmap(decoded);
+               bitmaps.add(b);
+           }
        }
        
        if (fullScreen == false) {
@@ -87,7 +90,7 @@ public class PanoramaObject extends InteractiveObject {
            RecyclerView recyclerView = new RecyclerView(getContext());
            if (bitmaps != null) {
                //Create and fill the scroll view
-                HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
+                final HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
                 scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));  
                 
                 LinearLayout linearLayout = new LinearLayout(getContext());
@@ -112,8 +115,13 @@ public class PanoramaObject extends InteractiveObject {
                     linearLayout.addView(imageView);
                 }
                 // The start position is in pixels along x only. Vertical scroll always starts at
-                // 0.
-                scrollView.scrollTo(initialOffset, 0);
+                // 0. It is set once the strip is laid out, as before that the scroll is clamped to 0.
+                scrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView.scrollTo(initialOffset, 0);
+                    }
+                });
                 // Add object to the renderer
                 addView(scrollView);
             }
