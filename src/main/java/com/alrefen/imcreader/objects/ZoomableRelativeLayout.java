@@ -22,7 +22,7 @@ import com.alrefen.imcreader.renderer.RendererActivity;
  */
 public class ZoomableRelativeLayout extends RelativeLayout implements View.OnClickListener
 {
-	protected static final int		INVALID_POINTER_ID				= 1;
+	protected static final int		INVALID_POINTER_ID				= -1;
 	protected int					mActivePointerId				= INVALID_POINTER_ID;
 	protected float					mScaleFactor					= 1.f;
 	protected Matrix				mScaleMatrix					= new Matrix();
@@ -309,9 +309,8 @@ public class ZoomableRelativeLayout extends RelativeLayout implements View.OnCli
 						{
 							mPosY = -1 * (bigBottom - getHeight() * originalBottom);
 						}
-						// The translate matrix receives the unclamped dx/dy, while mPosX is
-						// clamped.
-						mTranslateMatrix.preTranslate(dx, dy);
+						// The translate matrix follows the clamped position, as drawn.
+						mTranslateMatrix.setTranslate(mPosX, mPosY);
 						mTranslateMatrix.invert(mTranslateMatrixInverse);
 						mLastTouchX = x;
 						mLastTouchY = y;
@@ -424,9 +423,8 @@ public class ZoomableRelativeLayout extends RelativeLayout implements View.OnCli
 			boolean didAnything = false;
 			if (RendererActivity.pinchZoomEnabled)
 			{
-				// A double tap toggles between reset and doubleTapScale centred on the tap. Only
-				// the draw fields change here; mScaleMatrix and mTranslateMatrix keep their
-				// previous values.
+				// A double tap toggles between reset and doubleTapScale centred on the tap. The
+				// matrices then follow the draw fields, so touch mapping matches what is drawn.
 				if (mScaleFactor > 1f)
 				{
 					// Integer division, so an odd size loses half a pixel.
@@ -444,6 +442,9 @@ public class ZoomableRelativeLayout extends RelativeLayout implements View.OnCli
 					mFirstTouchY = (float) mFocusY;
 					mScaleFactor = doubleTapScale;
 				}
+				mScaleMatrix.setScale(mScaleFactor, mScaleFactor, mFocusX, mFocusY);
+				mScaleMatrix.invert(mScaleMatrixInverse);
+				mTranslateMatrix.setTranslate(mPosX, mPosY);
 				ZoomableRelativeLayout.this.invalidate();
 				didAnything = true;
 			}
