@@ -308,6 +308,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
             audioObject.fileArtist = restoreBundle.getString(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT + "artist");
             audioObject.fileTrack = restoreBundle.getString(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT + "track");
             startOverlayAudioPlayer(audioObject);
+            restoreBundle = null;
         }
 	}
 	
@@ -361,6 +362,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 		// Sound is stopped before the pager is torn down. viewPager is null afterwards, so later
 		// posted work must check it.
 		SoundManager.getInstance().stopPlaying();
+		stopInlineAudio();
 		
 		viewPager.destroyDrawingCache();
 		viewPager.removeAllViewsInLayout();
@@ -392,7 +394,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
 			if (currentOrientation == Configuration.ORIENTATION_PORTRAIT){
 				IssuePDF.getInstance().getLandscapePositionFromPortraitPosition(viewpagerCurrentItem);
-			} else {
+			} else if (IssuePDF.getInstance() != null) { // none until the manifest task opens the issue
 				IssuePDF.getInstance().getPortraitPositionFromLandscapePosition(viewpagerCurrentItem, true);
 			}
 			
@@ -450,13 +452,15 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 		if( ! standaloneApp){
 			
 			// With parent guard enabled, leaving needs the password. The guard is given the EXIT
-			// action to carry out afterwards.
+			// action to carry out afterwards. Until the manifest is read there is no guard yet, and
+			// the key does nothing.
 			if(parentGuardEnabled){
 		
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("parent.guard.action", ParentGuard.Action.EXIT);
 		
-				parentGuard.checkForCorrectPassword(bundle);
+				if (parentGuard != null)
+					parentGuard.checkForCorrectPassword(bundle);
 	
 			} else if(!parentGuardEnabled && !isProofApp){
 				finish();
@@ -863,7 +867,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 					// The scrubber and the action bar are added hidden. showRendererScrubber and
 					// toggleRendererScrubber reveal them later.
 					fragTransaction.hide(rendererScrubber);
-					fragTransaction.commit();
+					fragTransaction.commitAllowingStateLoss();
 				}
 
 				// A standalone app never gets the action bar.
@@ -873,7 +877,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 						FragmentTransaction fragTransaction  = getFragmentManager().beginTransaction();
 						fragTransaction.add(R.id.rendererContainer, rendererActionBar);
 						fragTransaction.hide(rendererActionBar);
-						fragTransaction.commit();
+						fragTransaction.commitAllowingStateLoss();
 					}
 				}
 			}
@@ -964,8 +968,8 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    if (resultCode == RESULT_OK && getIntent().hasExtra("BITMAP")) {
-	    	encodedBitmap = getIntent().getStringExtra("BITMAP");
+	    if (resultCode == RESULT_OK && data != null && data.hasExtra("BITMAP")) {
+	    	encodedBitmap = data.getStringExtra("BITMAP");
 	    }
 
 	}
