@@ -158,6 +158,7 @@ public class BasePageView implements ClickDelegate, ObjectDelegate {
                 }
             }
             nestedObjectList.clear();
+            softObjectList.clear();
         }
 
         objectsLoaded = false;
@@ -252,6 +253,7 @@ public class BasePageView implements ClickDelegate, ObjectDelegate {
                             // Each object reports clicks back here so its event actions reach
                             // processEventAction.
                             interactiveObject.addClickDelegate(this);
+                            softObjectList.add(interactiveObject);
                             objectContainer.addView(interactiveObject);
                         }
                     }

@@ -226,7 +226,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 		
 		if(hqContainer != null && hqContainer.getChildCount() > 0) {
 
-			for(int i = 0; i < hqContainer.getChildCount();i++) {
+			for(int i = 0; i < IssuePDF.getInstance().pageCountForStack(page);i++) {
 				View hqView = (View) hqContainer.findViewWithTag(HIGH_RES_TAG + i);
 				ImageView lowResView =  (ImageView) lowResContainer.findViewWithTag(LOW_RES_TAG + i);
 				
@@ -299,7 +299,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
     @Override
     public void cleanUp() {
         if(hqContainer != null && hqContainer.getChildCount() > 0) {
-            for(int i = 0; i < hqContainer.getChildCount();i++) {
+            for(int i = 0; i < IssuePDF.getInstance().pageCountForStack(page);i++) {
                 View hqView = (View) hqContainer.findViewWithTag(HIGH_RES_TAG + i);
 
                 if(hqView instanceof HQImageView) {

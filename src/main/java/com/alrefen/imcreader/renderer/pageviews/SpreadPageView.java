@@ -165,7 +165,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
 
         float scale = calculateScale();
 
-        // Whole-issue page count, unlike addHQImage, which tests pageViewerScreenCount.
+        // Whole-issue page count, as position is the left page's index in the whole issue.
         int noOfPages = ((position == 0 || position == IssuePDF.issuePageCount - 1) ? 1 : 2);
 
         // width always spans two pages; usedWidth spans only the pages actually shown.
@@ -251,7 +251,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
      */
     private void addHQImage(PDFPatch patch) {
 
-        int noOfPages = ((position == 0 || position == RendererActivity.pageViewerScreenCount - 1) ? 1 : 2);
+        int noOfPages = ((position == 0 || position == IssuePDF.issuePageCount - 1) ? 1 : 2);
 
         if (hqView != null) {
 
@@ -330,7 +330,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
         PDFPatch patchLeft = (PDFPatch) patch.clone();
         PDFPatch patchRight = (PDFPatch) patch.clone();
 
-        if (position == 0 || position == RendererActivity.pageViewerScreenCount - 1) {
+        if (position == 0 || position == IssuePDF.issuePageCount - 1) {
             patch.page = left;
             patches.add(patch);
         } else {
