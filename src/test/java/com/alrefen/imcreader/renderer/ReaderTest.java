@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,12 +17,14 @@ import com.alrefen.imcreader.data.OrmLiteIssueDAO;
 import com.alrefen.imcreader.data.Section;
 import com.alrefen.imcreader.objects.TogglableViewPager;
 import com.alrefen.imcreader.objects.ZoomableRelativeLayout;
+import com.alrefen.imcreader.renderer.objects.OverlayAudioObject;
 import com.alrefen.imcreader.start.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -288,5 +291,112 @@ public class ReaderTest {
         Bitmap whole = pdf.drawPageToScale(patch(7, 0, 0, 0, 0, 384, 512));
         assertColour(Color.rgb(198, 40, 40), whole.getPixel(192, 100));
         assertColour(Color.rgb(26, 26, 26), whole.getPixel(64, 512 - 75));
+    }
+
+    static float field(View zoomable, String name) throws Exception {
+        Field field = ZoomableRelativeLayout.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getFloat(zoomable);
+    }
+
+    static void doubleTap(View view, long t, float x, float y) {
+        touch(view, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, t + 50, MotionEvent.ACTION_UP, x, y);
+        touch(view, t + 150, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, t + 200, MotionEvent.ACTION_UP, x, y);
+    }
+
+    @Test
+    public void afterADoubleTapZoomDragsAndTapsLandWhereThePageIsDrawn() throws Exception {
+        Host host = open("Free Sample");
+        View zoomable = page(host).findViewById(R.id.interactiveContainer);
+        long t = SystemClock.uptimeMillis();
+        doubleTap(zoomable, t, 100, 100);
+        // a drag 50 px to the left moves the page as far; one past its left edge stops there
+        touch(zoomable, t + 1000, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(zoomable, t + 1050, MotionEvent.ACTION_MOVE, 250, 300);
+        assertEquals(-50f, field(zoomable, "mPosX"), 0.01f);
+        touch(zoomable, t + 1100, MotionEvent.ACTION_MOVE, 500, 300);
+        touch(zoomable, t + 1150, MotionEvent.ACTION_MOVE, 450, 300);
+        assertEquals(50f, field(zoomable, "mPosX"), 0.01f);
+        touch(zoomable, t + 1200, MotionEvent.ACTION_UP, 450, 300);
+        // zoomed out by a double tap, the next one zooms in where it lands
+        doubleTap(zoomable, t + 2000, 100, 100);
+        doubleTap(zoomable, t + 3000, 100, 100);
+        assertEquals(100f, field(zoomable, "mFocusX"), 0.01f);
+    }
+
+    /** The reader's lifecycle, as the host drives it. */
+    static ActivityController<?> controller(Host host) throws Exception {
+        Object top = host.stack.get(host.stack.size() - 1);
+        Field field = top.getClass().getDeclaredField("controller");
+        field.setAccessible(true);
+        return (ActivityController<?>) field.get(top);
+    }
+
+    /** The user leaves the app, Android saves the reader's state, and later the user comes back. */
+    static void leaveAndReturn(Host host) throws Exception {
+        controller(host).pause().stop().saveInstanceState(new Bundle());
+        host.settle();
+        controller(host).restart().resume();
+        host.settle();
+    }
+
+    @Test
+    public void theOverlayPlayerComesBackAfterTheAppIsLeftButNotOnceTheUserClosedIt() throws Exception {
+        Host host = open("Reader Sample");
+        turnTo(host, 2);
+        host.activity().findViewById(61).performClick();
+        host.settle();
+        leaveAndReturn(host);
+        assertNotNull(host.activity().getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT));
+        host.activity().findViewById(R.id.overlayAudioClose).performClick();
+        host.settle();
+        leaveAndReturn(host);
+        assertNull(host.activity().getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT));
+    }
+
+    @Test
+    public void whileTheIssueIsReadTheBackKeyAndLeavingTheAppKeepTheReader() throws Exception {
+        Host.mode("guard");
+        Host host = Host.launch(MainActivity.class, null).settle();
+        tapIssueButton(host, "Free Sample");
+        host.settle();
+        tapIssueButton(host, "Free Sample");
+        synchronized (IssuePDF.class) { // the reader opens while its issue is still being read
+            host.step();
+            assertTrue(host.activity() instanceof RendererActivity);
+            host.back();
+            controller(host).pause().stop().saveInstanceState(new Bundle());
+        }
+        host.settle();
+        controller(host).restart().resume();
+        host.settle();
+        assertTrue(pager(host).getAdapter().getCount() > 0);
+        host.back();
+        host.settle();
+        assertTrue(host.screen().contains(host.activity().getString(R.string.parent_guard_prompt)));
+    }
+
+    @Test
+    public void inLandscapeTheLastSpreadsTwoHalvesFillItsWidth() {
+        RuntimeEnvironment.setQualifiers("+land");
+        Host host = open("Reader Sample");
+        turnTo(host, 8);
+        View sharp = page(host).findViewById(R.id.hqView);
+        assertEquals(sharp.getWidth(), bitmap(sharp).getWidth());
+    }
+
+    @Test
+    public void aPageLeftForAWebPageAndReturnedToKeepsOneOfEachObject() {
+        Host host = open("Reader Sample");
+        ViewGroup objects = (ViewGroup) page(host).findViewById(R.id.objectContainer);
+        int count = objects.getChildCount();
+        assertTrue(count > 0);
+        host.activity().findViewById(7).performClick(); // a link to a web page
+        host.settle();
+        host.activity().finish();
+        host.settle();
+        assertEquals(count, objects.getChildCount());
     }
 }
