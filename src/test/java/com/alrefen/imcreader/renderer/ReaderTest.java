@@ -363,7 +363,7 @@ public class ReaderTest {
         tapIssueButton(host, "Free Sample");
         host.settle();
         tapIssueButton(host, "Free Sample");
-        synchronized (IssuePDF.class) { // the reader opens while its issue is still being read
+        synchronized (IssuePDF.class) { // the manifest task waits here: the issue is still being read
             host.step();
             assertTrue(host.activity() instanceof RendererActivity);
             host.back();
