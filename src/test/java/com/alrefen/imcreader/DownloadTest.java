@@ -20,7 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,5 +133,51 @@ public class DownloadTest {
         assertFalse(issue(101).getDownloaded());
         assertNull(issue(101).getDownloadId());
         assertEquals("Download failed for Free Sample", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A cut-off zip fails the download; a zip without folder entries unzips. */
+    @Test
+    public void aTruncatedZipFailsTheDownloadAndOneWithoutFolderEntriesUnzips() throws Exception {
+        Host host = Host.launch(MainActivity.class, null).settle();
+        host.holdDownloads = true;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write("{}".getBytes());
+            zip.putNextEntry(new ZipEntry("pages/p1.pdf"));
+            byte[] page = new byte[4000];
+            new Random(1).nextBytes(page);
+            zip.write(page);
+        }
+        for (int length : new int[] {bytes.size() / 2, bytes.size()}) {
+            button(host, "Free Sample").performClick();
+            ShadowDownloadManager.ShadowRequest request = shadowOf(((ShadowDownloadManager) shadowOf((DownloadManager)
+                    RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE))).getRequest(issue(101).getDownloadId()));
+            Files.write(new File(request.getDestination().getPath()).toPath(), Arrays.copyOf(bytes.toByteArray(), length));
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            until(host, "Free Sample", length < bytes.size() ? "Download" : "View");
+        }
+        assertEquals("View", button(host, "Free Sample").getText().toString());
+        assertTrue(new File(folder(101), "pages/p1.pdf").isFile());
+    }
+
+    /** Streaming manifests without sections or with a page without a package download; a package that is no zip fails. */
+    @Test
+    public void streamingManifestsWithoutSectionsOrAPagePackageDownloadAndAPackageThatIsNoZipFails() {
+        for (String manifest : new String[] {"nosections.json", "emptypackage.json", "badpackage.json"}) {
+            Host host = Host.launch(MainActivity.class, null).settle();
+            Download download = OrmLiteDownloadDAO.getInstance().getDownload(issue(102).getIssuePackageId());
+            download.setUrlPath(Host.server().baseUrl() + "/issues/102/" + manifest);
+            OrmLiteDownloadDAO.getInstance().saveDownloadToDatabase(download);
+            button(host, "Streaming Edition").performClick();
+            boolean fails = manifest.startsWith("bad");
+            until(host, "Streaming Edition", fails ? "Download" : "View");
+            assertEquals(manifest, fails ? "Download" : "View", button(host, "Streaming Edition").getText().toString());
+            Issue streamed = issue(102);
+            assertEquals(!fails, streamed.getDownloaded());
+            streamed.setDownloaded(false);
+            OrmLiteIssueDAO.getInstance().saveIssueToDB(streamed);
+        }
+        assertEquals("Download failed for Streaming Edition", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.alrefen.imcreader.data.CarouselMedia;
+import com.alrefen.imcreader.data.DatabaseHelper;
 import com.alrefen.imcreader.data.Download;
 import com.alrefen.imcreader.data.Issue;
 import com.alrefen.imcreader.data.OrmLiteCarouselMediaDAO;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -236,5 +238,32 @@ public class StorefrontTest {
     private static void cover(Host host, String title) {
         row(host, title).findViewById(R.id.issueItemCover).performClick();
         host.settle();
+    }
+
+    @Test(timeout = 120000)
+    public void issueCacheFollowsItsFilterFindsByDownloadIdAndOutlivesAFailedSave() {
+        Host.launch(MainActivity.class, null).settle();
+        OrmLiteIssueDAO dao = OrmLiteIssueDAO.getInstance();
+        Issue sample = dao.getIssue(101L);
+        sample.setDownloaded(true);
+        dao.saveIssueToDB(sample);
+        assertEquals(1, dao.getAllIssues(true).size());
+        assertEquals(4, dao.getAllIssues(false).size());
+        // no issue has a download id of 101
+        assertNull(dao.findIssueByDownloadId(101L));
+        // a batch that fails on an issue without an id keeps the cache usable
+        sample.setHiddenIssue(true);
+        dao.saveIssuesToDB(Arrays.asList(sample, new Issue()));
+        assertEquals(3, dao.getAllIssues(false).size());
+    }
+
+    @Test
+    public void databaseUpgradeRebuildsEveryTable() throws Exception {
+        Host.launch(MainActivity.class, null).settle();
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.onUpgrade(helper.getWritableDatabase(), helper.getConnectionSource(), 1, 2);
+        assertTrue(helper.getIssueDao().isTableExists());
+        assertTrue(helper.getSubscriptionDao().isTableExists());
+        assertEquals(0, helper.getDownloadDao().countOf());
     }
 }

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.util.Log;
 
-import com.alrefen.imcreader.storefront.DataCapture;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
@@ -83,12 +82,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     // onCreate.
     try {
       TableUtils.dropTable(cs, CarouselMedia.class, true);
-      TableUtils.dropTable(cs, DataCapture.class, true);
+      TableUtils.dropTable(cs, DataCaptureFormData.class, true);
       TableUtils.dropTable(cs, Issue.class, true);
       TableUtils.dropTable(cs, IssueScreenshot.class, true);
       TableUtils.dropTable(cs, Preference.class, true);
       TableUtils.dropTable(cs, PurchasedReceipt.class, true);
       TableUtils.dropTable(cs, Subscription.class, true);
+      TableUtils.dropTable(cs, Download.class, true);
       onCreate(db, cs);
     } catch (SQLException e) {
 

@@ -25,7 +25,11 @@ public class OrmLiteIssueDAO implements IssueDao{
     /**
      * Starts true so the first getAllIssues call always queries the database.
      */
-    private boolean hasChanged = true;
+    private volatile boolean hasChanged = true;
+    /**
+     * The filter of the cached list, so a call with the other filter reloads it.
+     */
+    private boolean boughtIssuesOnlyCached = false;
     private List<Issue> issues = new ArrayList<Issue>();
 
 	private OrmLiteIssueDAO(){}
@@ -74,12 +78,15 @@ public class OrmLiteIssueDAO implements IssueDao{
 	        // saveIssueToDB does not take the semaphore, so calling it while holding the only
 	        // permit cannot block.
 	        semaphore.acquire();
+	    	try {
 	    	if (issues != null && issues.size() >0) {
 		    	for(Issue issue : issues){
 		    		saveIssueToDB(issue);
 		    	}
 	    	}
+	    	} finally {
 	        semaphore.release();
+	    	}
     	} catch(Exception e){
     		e.printStackTrace();
     	}
@@ -145,7 +152,8 @@ public class OrmLiteIssueDAO implements IssueDao{
             semaphore.acquire();
 
             // An empty result also counts as a miss, so an empty table is queried on every call.
-            if (issues == null || issues.isEmpty() || hasChanged) {
+            if (issues == null || issues.isEmpty() || hasChanged || boughtIssuesOnly != boughtIssuesOnlyCached) {
+                boughtIssuesOnlyCached = boughtIssuesOnly;
                 try {
                     if(databaseHelper != null){
                         Dao<Issue, Long> issueDao =  databaseHelper.getIssueDao();
@@ -169,14 +177,15 @@ public class OrmLiteIssueDAO implements IssueDao{
                 Collections.sort(issues);
                 Collections.reverse(issues);
             }
+            // Cleared while the permit is held, so a save after the release marks the list stale
+            // again.
+            hasChanged = false;
             semaphore.release();
     	} catch(Exception e){
     		e.printStackTrace();
     	}
 
-        // Cleared after every call, whichever filter was used. Callers get the cached list itself,
-        // not a copy.
-        hasChanged = false;
+        // Callers get the cached list itself, not a copy.
 		return issues;	
 	}
 	
@@ -198,7 +207,13 @@ public class OrmLiteIssueDAO implements IssueDao{
 	}
 
 	public Issue findIssueByDownloadId(long downloadId) {
-		Issue returnValue = getIssueFromIssuesArrayGivenId(downloadId);
+		Issue returnValue = null;
+		for(int i = 0, length = issues.size(); i < length; i++){
+			if(Long.valueOf(downloadId).equals(issues.get(i).getDownloadId())){
+				returnValue = issues.get(i);
+				break;
+			}
+		}
 		
         if(returnValue == null){
 			try {

@@ -75,7 +75,10 @@ public class AllIssuesFragment extends Fragment implements IssueDisplayInterface
     public static boolean PURCHASEISSUE = false;
     public static boolean DOWNLOADISSUE = false;
 
-    /** Sent by UnzipTask, with the DownloadManager id as long extra "downloadId". */
+    /**
+     * Sent by UnzipTask, with the DownloadManager id as long extra "downloadId", and boolean extra
+     * "failed" true when the package could not be unzipped.
+     */
     private static final String UNZIPPED_ACTION = "com.alrefen.unzipped";
 
     /** Download progress from the tasks comes on a 0 to 360 scale. */
@@ -492,7 +495,14 @@ public class AllIssuesFragment extends Fragment implements IssueDisplayInterface
                 @Override
                 public void onReceive(Context context, Intent intent)
                 {
-                    zipIssueUnzipped(intent.getLongExtra("downloadId", -1));
+                    if (intent.getBooleanExtra("failed", false))
+                    {
+                        zipDownloadFailed(intent.getLongExtra("downloadId", -1));
+                    }
+                    else
+                    {
+                        zipIssueUnzipped(intent.getLongExtra("downloadId", -1));
+                    }
                 }
             };
 

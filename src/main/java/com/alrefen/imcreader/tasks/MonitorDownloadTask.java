@@ -39,8 +39,9 @@ public class MonitorDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 int reason;
                 int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                double eachPercentage = bytes_total/360;
-                int progress = (int) (bytes_downloaded/eachPercentage);
+                double eachPercentage = bytes_total/360.0;
+                // The total is -1 until the server has given the size.
+                int progress = bytes_total > 0 ? (int) (bytes_downloaded/eachPercentage) : 0;
                 if(progress != currentProgress){
                     currentProgress = progress;
                     isPaused = false;

@@ -56,6 +56,9 @@ public class UnzipPagePackageTask extends AsyncTask<String, Integer, Boolean>
                     } catch (ZipException e) {
                         // a package that fails to extract is skipped
                     }
+                } else {
+                    // a package that is not a zip (e.g. an error page) fails the download
+                    return false;
                 }
             }
         } catch (ZipException e) {

@@ -3,6 +3,8 @@ package com.alrefen.imcreader.tasks;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.alrefen.imcreader.data.Issue;
@@ -69,13 +71,15 @@ public class UnzipTask extends AsyncTask<String, Integer, Void> {
                                 issue.setProcessing(false);
                                 OrmLiteIssueDAO.getInstance().saveIssueToDB(issue);
                             }
-                            return null;
+                            throw new IOException("Unable to create " + newFile);
                         }
                     }
                     zipentry = zipinputstream.getNextEntry();
                     continue;
                 }
 
+                // An archive need not hold an entry for each folder.
+                newFile.getParentFile().mkdirs();
                 fileoutputstream = new FileOutputStream(entryName);
 
                 BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(
@@ -99,7 +103,14 @@ public class UnzipTask extends AsyncTask<String, Integer, Void> {
             f = new File(zipFile[0]);
             boolean deleted = f.delete();
             if(!deleted) {
-                Toast.makeText(context, "The download package could not be removed.", Toast.LENGTH_SHORT).show();
+                // A toast needs the main thread.
+                final Context toastContext = context;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(toastContext, "The download package could not be removed.", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             Intent unzippedIntent = new Intent("com.alrefen.unzipped");
@@ -108,6 +119,11 @@ public class UnzipTask extends AsyncTask<String, Integer, Void> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // The same broadcast, marked failed, so the caller ends the download.
+            Intent failedIntent = new Intent("com.alrefen.unzipped");
+            failedIntent.putExtra("downloadId", Long.parseLong(zipFile[2]));
+            failedIntent.putExtra("failed", true);
+            context.sendBroadcast(failedIntent);
         }
 
         context = null;

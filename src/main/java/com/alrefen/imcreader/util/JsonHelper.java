@@ -164,6 +164,7 @@ public class JsonHelper {
                 while ((current = bufferedInputStream.read()) != -1) {
                     inputStreamBuffer.append((byte) current);
                 }
+                bufferedInputStream.close();
                 FileOutputStream fileOutputStream = new FileOutputStream(htmlFile);
                 fileOutputStream.write(inputStreamBuffer.toByteArray());
                 fileOutputStream.flush();
@@ -1281,7 +1282,9 @@ public class JsonHelper {
             // The response is decoded as a bitmap and re-encoded as PNG, so the file on disk is
             // PNG whatever format was served. When decoding gives null, nothing is written and no
             // error is raised.
-            Bitmap currentBitmapImage = BitmapFactory.decodeStream((InputStream) bitmapUrl.getContent());
+            InputStream bitmapStream = (InputStream) bitmapUrl.getContent();
+            Bitmap currentBitmapImage = BitmapFactory.decodeStream(bitmapStream);
+            bitmapStream.close();
             if (currentBitmapImage != null) {
                 final FileOutputStream fos = new FileOutputStream(destinationPath);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

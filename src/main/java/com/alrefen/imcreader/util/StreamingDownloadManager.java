@@ -200,6 +200,11 @@ public class StreamingDownloadManager implements StreamingPackageCallback
                 monitorStreamingDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
+        else
+        {
+            // Nothing to download from: the issue is not left marked downloading.
+            streamingIssueComplete(false);
+        }
     }
 
     /**
@@ -452,7 +457,7 @@ public class StreamingDownloadManager implements StreamingPackageCallback
                 }
             }
 
-            JsonObject sections = manifest.get("sections").getAsJsonObject();
+            JsonObject sections = manifest.get("sections") != null ? manifest.get("sections").getAsJsonObject() : null;
             Long key = 0l;
             Long SECTIONKEY = 1234567l;
 
@@ -504,7 +509,7 @@ public class StreamingDownloadManager implements StreamingPackageCallback
                                                 {
                                                     // A leading "/" is added so dedup and prefix joining
                                                     // treat "x.zip" and "/x.zip" alike.
-                                                    if(!downloadUrl.substring(0,1).equals("/"))
+                                                    if(!downloadUrl.isEmpty() && !downloadUrl.substring(0,1).equals("/"))
                                                     {
                                                         downloadUrl = "/" + downloadUrl;
                                                     }
@@ -723,6 +728,12 @@ public class StreamingDownloadManager implements StreamingPackageCallback
 
                 //Package successfully unzipped
                 pageUnzipSuccessful(pagePackage);
+            }
+            else
+            {
+                // Not a zip (e.g. an error page): the copy keeps its key, so the chain would fetch
+                // it again.
+                streamingIssueComplete(false);
             }
         }
         catch (ZipException z)
