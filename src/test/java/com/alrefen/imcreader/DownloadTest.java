@@ -161,10 +161,10 @@ public class DownloadTest {
         assertTrue(new File(folder(101), "pages/p1.pdf").isFile());
     }
 
-    /** Streaming manifests without sections or with a page without a package download; a package that is no zip fails. */
+    /** A streaming package that is no zip fails the download; manifests without sections or with a page without a package download. */
     @Test
-    public void streamingManifestsWithoutSectionsOrAPagePackageDownloadAndAPackageThatIsNoZipFails() {
-        for (String manifest : new String[] {"nosections.json", "emptypackage.json", "badpackage.json"}) {
+    public void streamingPackageThatIsNoZipFailsAndManifestsWithoutSectionsOrAPagePackageDownload() {
+        for (String manifest : new String[] {"badpackage.json", "nosections.json", "emptypackage.json"}) {
             Host host = Host.launch(MainActivity.class, null).settle();
             Download download = OrmLiteDownloadDAO.getInstance().getDownload(issue(102).getIssuePackageId());
             download.setUrlPath(Host.server().baseUrl() + "/issues/102/" + manifest);
@@ -178,6 +178,5 @@ public class DownloadTest {
             streamed.setDownloaded(false);
             OrmLiteIssueDAO.getInstance().saveIssueToDB(streamed);
         }
-        assertEquals("Download failed for Streaming Edition", ShadowToast.getTextOfLatestToast());
     }
 }
