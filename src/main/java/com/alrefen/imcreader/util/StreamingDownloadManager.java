@@ -65,7 +65,8 @@ public class StreamingDownloadManager implements StreamingPackageCallback
     private int packageDownloadsRequired = 0;
     private int originalPackagesCount = 0;
 
-    public boolean isDownloading = false;
+    // Volatile: the monitor task polls it from another thread until the download ends.
+    public volatile boolean isDownloading = false;
 
     public StreamingDownloadManager(Context context, IssueDisplayInterface issueDisplayInterface)
     {
