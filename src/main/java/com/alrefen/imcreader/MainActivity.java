@@ -22,6 +22,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -653,6 +654,10 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
     private void destroyStorefront() {
 
         if (parentGuardEnabled) {
+            // The old guard's overlay leaves the screen with it, so the next one does not pile on.
+            if (parentGuard != null && parentGuard.getView().getParent() != null) {
+                ((ViewGroup) parentGuard.getView().getParent()).removeView(parentGuard.getView());
+            }
             parentGuard = null;
         }
 
