@@ -58,6 +58,12 @@ public class DownloadTest {
         return OrmLiteIssueDAO.getInstance().getIssue(issueId);
     }
 
+    /** The request the app gave DownloadManager under this id. */
+    static ShadowDownloadManager.ShadowRequest request(long downloadId) {
+        return shadowOf(((ShadowDownloadManager) shadowOf((DownloadManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE))).getRequest(downloadId));
+    }
+
     @Test
     public void zipAndStreamingIssuesDownloadIntoTheirFoldersThenOpenInTheReader() {
         Host host = Host.launch(MainActivity.class, null).settle();
@@ -115,8 +121,7 @@ public class DownloadTest {
         Host host = Host.launch(MainActivity.class, null).settle();
         host.holdDownloads = true;
         button(host, "Free Sample").performClick();
-        ShadowDownloadManager.ShadowRequest request = shadowOf(((ShadowDownloadManager) shadowOf((DownloadManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE))).getRequest(issue(101).getDownloadId()));
+        ShadowDownloadManager.ShadowRequest request = request(issue(101).getDownloadId());
         assertTrue(request.getDestination().getPath().startsWith(folder(101)));
 
         request.setTotalSize(36000);
@@ -151,8 +156,7 @@ public class DownloadTest {
         }
         for (int length : new int[] {bytes.size() / 2, bytes.size()}) {
             button(host, "Free Sample").performClick();
-            ShadowDownloadManager.ShadowRequest request = shadowOf(((ShadowDownloadManager) shadowOf((DownloadManager)
-                    RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE))).getRequest(issue(101).getDownloadId()));
+            ShadowDownloadManager.ShadowRequest request = request(issue(101).getDownloadId());
             Files.write(new File(request.getDestination().getPath()).toPath(), Arrays.copyOf(bytes.toByteArray(), length));
             request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
             until(host, "Free Sample", length < bytes.size() ? "Download" : "View");
