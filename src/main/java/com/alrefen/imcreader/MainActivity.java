@@ -799,9 +799,9 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (item.getTitle() == getString(R.string.refresh_label)) {
+                if (getString(R.string.refresh_label).contentEquals(item.getTitle())) {
                     refreshStoreFront();
-                } else if (item.getTitle() == getString(R.string.restore_label)) {
+                } else if (getString(R.string.restore_label).contentEquals(item.getTitle())) {
                     // with parent guard enabled, restoring purchases waits for the correct password
                     popup.dismiss();
 
@@ -822,7 +822,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                         restorePurchasesNoConnection();
                         allIssuesFragment.toggleArchivingIssues(false);
                     }
-                } else if (item.getTitle() == getString(R.string.support_label)) {
+                } else if (getString(R.string.support_label).contentEquals(item.getTitle())) {
 
                     popup.dismiss();
 
@@ -840,7 +840,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
 
                         allIssuesFragment.toggleArchivingIssues(false);
                     }
-                } else if (item.getTitle() == getString(R.string.privacy_label)) {
+                } else if (getString(R.string.privacy_label).contentEquals(item.getTitle())) {
 
                     popup.dismiss();
                     if (parentGuardEnabled) {
@@ -854,7 +854,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                         startActivityForResult(i, 0);
                         allIssuesFragment.toggleArchivingIssues(false);
                     }
-                } else if (item.getTitle() == getString(R.string.archive_label)) {
+                } else if (getString(R.string.archive_label).contentEquals(item.getTitle())) {
                         // The issues tab is shown first so that archiving mode is visible where it
                         // applies.
                         popup.dismiss();
@@ -869,7 +869,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                                 allIssuesFragment.toggleArchivingIssues(true);
                              }
                         }
-                } else if (item.getTitle() == getString(R.string.newsletter_label)) {
+                } else if (getString(R.string.newsletter_label).contentEquals(item.getTitle())) {
                         // the newsletter signup needs a password if parent guard is active
                         if (parentGuardEnabled) {
                             Bundle args = new Bundle();
@@ -880,7 +880,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                             popup.dismiss();
                             showDataCaptureScreen(false);
                         }
-                } else if (item.getTitle() == getString(R.string.publication_label)) {
+                } else if (getString(R.string.publication_label).contentEquals(item.getTitle())) {
                     if (proofingEnabled) {
                         Intent i = new Intent(getApplicationContext(), ProofingActivity.class);
                         startActivityForResult(i, JSON_REQUEST);
