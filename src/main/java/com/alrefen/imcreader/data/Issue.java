@@ -36,7 +36,7 @@ public class Issue implements Comparable<Issue> {
   public static final String JSON_IS_FREE = "freeissue";
   public static final String JSON_HIDE_ISSUE = "hideissue";
   public static final String JSON_KINDLE_STREAMING_ISSUE = "hasstreamingissue";
-  public static final String JSON_ANDROID_STREAMING_ISSUE = "hasstreamingissu";
+  public static final String JSON_ANDROID_STREAMING_ISSUE = "hasstreamingissue";
   public static final String JSON_STREAMING_PATH = "streamingurl";
   public static final String JSON_ORIENTATION = "issueorientation";
   public static final String JSON_PINCH_ZOOM = "pinchzoom";

@@ -353,7 +353,7 @@ public class JsonHelper {
                     if (MainActivity.deviceType.equals("kindle")) {
                         streamingIssue = getBooleanFromJSONObject(currentIssueJSON, "hasstreamingissue");
                     } else {
-                        streamingIssue = getBooleanFromJSONObject(currentIssueJSON, "hasstreamingissu");
+                        streamingIssue = getBooleanFromJSONObject(currentIssueJSON, "hasstreamingissue");
                     }
                     currentIssue.setStreamingIssue(streamingIssue);
                     // A streaming issue uses its streaming URL as the package download. Otherwise
