@@ -127,8 +127,14 @@ public class ReaderTest {
         turnTo(host, 4);
         assertNotNull(host.activity().findViewById(R.id.pdfFragmentFrame));
         ViewGroup sharp = (ViewGroup) pager(host).findViewById(R.id.hqContainer);
+        ViewGroup blurred = (ViewGroup) pager(host).findViewById(R.id.lowResContainer);
+        // only the sub-pages in view are drawn sharp; the others are when scrolled to
+        assertNull(((ImageView) sharp.getChildAt(2)).getDrawable());
         colours = new int[] {Color.rgb(0, 77, 64), Color.rgb(130, 119, 23), Color.rgb(191, 54, 12)};
         for (int i = 0; i < 3; i++) {
+            pager(host).findViewById(R.id.pdfFragmentFrame).scrollTo(0, blurred.getChildAt(i).getTop());
+            host.settle();
+            assertEquals(blurred.getChildAt(i).getTop(), sharp.getChildAt(i).getTop());
             assertColour(colours[i], middle(sharp.getChildAt(i)));
         }
     }

@@ -175,7 +175,8 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
     }
 
 	/**
-	 * Creates high-res views only for pages overlapping the viewport; the others are never added.
+	 * Adds a high-res view, sized to its page, for each page, and renders only the pages
+	 * overlapping the viewport; lazyLoadHQImages renders the others when they scroll into view.
 	 * Runs once until removeHQImage or cleanUp resets imagesLoaded.
 	 */
 	private void addHQImages(PDFPatch patch) {
@@ -204,14 +205,16 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 					String pageColor = IssuePDF.getInstance().getBackgroundColorForPage(page, i);
 
 					hqImageView.init(this, pageColor);
+					hqImageView.setLayoutParams(new FrameLayout.LayoutParams(cPatch.patchWidth, cPatch.patchHeight));
+					hqContainer.addView(hqImageView);
 
 					// Renders only when the page span from y to y plus its height overlaps the
 					// visible span from scrollY to scrollY plus the scroller height.
 					if(scrollView != null && (scrollView.getScrollY() <= (cPatch.pdfHeight + y))
 							&& ((scrollView.getScrollY() + scrollView.getHeight()) >= y)) {
 						hqImageView.renderPatches(cPatch);
-						hqContainer.addView(hqImageView);
 					}
+					y += cPatch.pdfHeight;
 				}
 			}
 			imagesLoaded = true;
@@ -219,8 +222,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 	}
 	
 	/**
-	 * Views are looked up by tag because only pages that were in view have a high-res child. The
-	 * views stay in the container.
+	 * Each page's high-res view is looked up by its tag. The views stay in the container.
 	 */
 	public void removeHQImage() {
 		
