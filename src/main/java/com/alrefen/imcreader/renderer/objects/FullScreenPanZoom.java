@@ -37,16 +37,16 @@ public class FullScreenPanZoom extends Activity
 		// bar.
 		if (intent.hasExtra("IMAGE_PATH"))
 			{
-			final ZoomableImageView thirdImage = new ZoomableImageView(this);
+			final ZoomableImageView zoomableImageView = new ZoomableImageView(this);
 			String imagePath = intent.getStringExtra("IMAGE_PATH");
 			// A missing or undecodable file gives no bitmap, and the screen stays black.
 			Bitmap decodedData = BitmapFactory.decodeFile(imagePath);
 			Bitmap imageData = decodedData == null ? null : Bitmap.createBitmap(decodedData);
 			float max = intent.getFloatExtra("MAX_ZOOM", 3f);
-			thirdImage.setMaxZoom(max);
-			thirdImage.setImageBitmap(imageData);
-			thirdImage.setBackgroundColor(Color.BLACK);
-			setContentView(thirdImage);
+			zoomableImageView.setMaxZoom(max);
+			zoomableImageView.setImageBitmap(imageData);
+			zoomableImageView.setBackgroundColor(Color.BLACK);
+			setContentView(zoomableImageView);
 			runOnUiThread(new Runnable()
 			{
 
@@ -61,7 +61,7 @@ public class FullScreenPanZoom extends Activity
 						@Override
 						public void run()
 						{
-							thirdImage.animateSetZoom(1.4f);
+							zoomableImageView.animateSetZoom(1.4f);
 						}
 					}, 1000);
 				}
