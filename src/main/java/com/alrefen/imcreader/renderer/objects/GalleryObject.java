@@ -208,11 +208,10 @@ public class GalleryObject extends InteractiveObject implements Serializable, Sc
 			String buttonPath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(),
 					MainActivity.proofingEnabled)
 					+ ("/" + objectJson.get("leftButtonPath").getAsString()).replace("//", "/");
-			Bitmap decodeFile = BitmapFactory.decodeFile(buttonPath);
-			if (decodeFile != null)
+			Bitmap buttonBitmap = BitmapFactory.decodeFile(buttonPath);
+			if (buttonBitmap != null)
 				{
-				Bitmap theBitmap = Bitmap.createBitmap(decodeFile);
-				leftArrow.setImageBitmap(theBitmap);
+				leftArrow.setImageBitmap(Bitmap.createBitmap(buttonBitmap));
 				}
 			// The count is copied at this point, so the arrow limits follow the imageAmount set in
 			// setupView.
@@ -224,11 +223,10 @@ public class GalleryObject extends InteractiveObject implements Serializable, Sc
 			String buttonPath = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(),
 					MainActivity.proofingEnabled)
 					+ ("/" + objectJson.get("rightButtonPath").getAsString()).replace("//", "/");
-			Bitmap decodeFile = BitmapFactory.decodeFile(buttonPath);
-			if (decodeFile != null)
+			Bitmap buttonBitmap = BitmapFactory.decodeFile(buttonPath);
+			if (buttonBitmap != null)
 				{
-				Bitmap theBitmap = Bitmap.createBitmap(decodeFile);
-				rightArrow.setImageBitmap(theBitmap);
+				rightArrow.setImageBitmap(Bitmap.createBitmap(buttonBitmap));
 				}
 			rightArrow.setOnClickListener(new GalleryUtilities.ArrowImageListener(galleryScrollView, imageAmount));
 			}
@@ -262,10 +260,10 @@ public class GalleryObject extends InteractiveObject implements Serializable, Sc
 				ImageView galleryImage = (ImageView)relativeLayout.findViewById(R.id.galleryImage);
 				if (galleryImage != null && galleryScrollView != null)
 					{
-					Rect getTheRect = new Rect();
-					galleryScrollView.getHitRect(getTheRect);
+					Rect hitRect = new Rect();
+					galleryScrollView.getHitRect(hitRect);
 					// load the image into the view if its in the viewport and not already loaded
-					if (relativeLayout.getLocalVisibleRect(getTheRect))
+					if (relativeLayout.getLocalVisibleRect(hitRect))
 						{
 						// Skips items that already hold a drawable, so repeated scroll events
 						// don't decode the same file again.
