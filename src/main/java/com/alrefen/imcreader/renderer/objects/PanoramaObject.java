@@ -80,8 +80,7 @@ public class PanoramaObject extends InteractiveObject {
            // decoded is left out. All files are decoded here, before fullScreen is checked.
            Bitmap decoded = BitmapFactory.decodeFile(imagePath);
            if (decoded != null) {
-               Bitmap b = Bitmap.createBitmap(decoded);
-               bitmaps.add(b);
+               bitmaps.add(Bitmap.createBitmap(decoded));
            }
        }
        
