@@ -149,9 +149,6 @@ public class RotatingImageObject extends InteractiveObject {
                                     final float xTemp = event.getX(0);
                                     final float yTemp = event.getY(0);
                                 
-                                    final float dx = xTemp - mLastTouchX;
-                                    final float dy = yTemp - mLastTouchY;
-                                
                                     // Each move event steps exactly one image, however far the
                                     // finger moved. Only the x direction counts: moving left goes
                                     // back, and anything else, including no horizontal change,
