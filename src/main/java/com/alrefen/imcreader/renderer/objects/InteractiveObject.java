@@ -121,7 +121,7 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
         }else{
             // A missing alpha makes the object fully transparent. isVisible is then false, so its
             // nested objects are not added, while getVisibleAlpha reports 1.0.
-            setAlpha((float) 0.0);
+            setAlpha(0.0f);
         }
         // Only x gets the patch's left offset, and only when there is a patch. For example,
         // objectLeft 100 at scale 0.5 with patch.left 20 gives x = 20 + 50 = 70.
