@@ -193,7 +193,7 @@ public class HTMLObject extends InteractiveObject
 					WebView.setWebContentsDebuggingEnabled(true);
 				}
 
-				if (android.os.Build.VERSION.SDK_INT >= 16)
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					// From API 16, pages loaded from file URLs may not use script to read other
 					// file URLs or reach other origins.

@@ -34,7 +34,7 @@ public class MapObject extends InteractiveObject {
             imageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.mapbutton_text));
             // setBackground only exists from API 16, so older versions need the deprecated call.
-            if(Build.VERSION.SDK_INT < 16){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 imageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.mapbutton_background));
             }else{
                 imageView.setBackground(getResources().getDrawable(R.drawable.mapbutton_background));

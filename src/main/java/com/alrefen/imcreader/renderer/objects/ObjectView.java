@@ -34,7 +34,7 @@ public class ObjectView extends RelativeLayout {
                         backgroundDrawable.setBorder(borderWeight.intValue(), borderAlpha, borderColor);
                         backgroundDrawable.setCorners(cornerRadius);
                         backgroundDrawable.setBackground(backgroundAlpha, backgroundColor);
-                        if(Build.VERSION.SDK_INT < 16){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                             setBackgroundDrawable(backgroundDrawable);
                         }else{
                             setBackground(backgroundDrawable);
