@@ -4,23 +4,23 @@ import com.alrefen.imcreader.data.Issue;
 
 /**
  * Callbacks that update an issue's on-screen download state. Error, pause and progress updates
- * identify the issue by its ID.
+ * identify the issue by its download ID.
  */
 public interface IssueDisplayInterface {
 	
 	/**
 	 * Download error has occurred.
 	 * 
-	 * @param issueId ID of issue.
+	 * @param downloadId ID of the issue's download.
 	 */
-	public void downloadError(long issueId);
+	public void downloadError(long downloadId);
 	
 	/**
 	 * Download for the specified issue has been paused.
 	 * 
-	 * @param issueId ID of issue.
+	 * @param downloadId ID of the issue's download.
 	 */
-	public void pausedProgress(long issueId);
+	public void pausedProgress(long downloadId);
 	
 	/**
 	 * Reset the current download state.
@@ -30,10 +30,10 @@ public interface IssueDisplayInterface {
 	/**
 	 * Update download progress for specified issue.
 	 * 
-	 * @param issueId ID of issue.
+	 * @param downloadId ID of the issue's download.
 	 * @param progress Progress as integer.
 	 */
-	public void updateProgress(long issueId, int progress);
+	public void updateProgress(long downloadId, int progress);
 	
 	/**
 	 * Update the display for the specified issue.
