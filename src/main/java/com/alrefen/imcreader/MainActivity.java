@@ -1051,11 +1051,11 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
             } else {
                 Intent intent = new Intent(this, ErrorFeedbackHandler.class);
                 if (SupportUtilities.isNetworkAvailable(this)) {
-                    intent.putExtra("error_type", 1);
-                    intent.putExtra("error_message", 2);
+                    intent.putExtra("error_type", ErrorFeedbackHandler.ERROR_TYPE_NETWORK);
+                    intent.putExtra("error_message", ErrorFeedbackHandler.ERROR_MESSAGE_DOWNLOAD_FAILED);
                 } else {
-                    intent.putExtra("error_type", 1);
-                    intent.putExtra("error_message", 1);
+                    intent.putExtra("error_type", ErrorFeedbackHandler.ERROR_TYPE_NETWORK);
+                    intent.putExtra("error_message", ErrorFeedbackHandler.ERROR_MESSAGE_NO_CONNECTION);
                 }
                 startActivityForResult(intent, ErrorFeedbackHandler.ERROR_FEEDBACK_REQUEST);
             }
@@ -1208,7 +1208,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
     public void changeTab(int tab) {
         if (mSectionsPagerAdapter != null) {
             if (tab < mSectionsPagerAdapter.getCount()) {
-                if (tab != 0 || !SupportUtilities.isSubscribed()) {
+                if (tab != SUBSCRIBE_TAB || !SupportUtilities.isSubscribed()) {
                     changeTabsBackgrounds(tab);
                     if (mViewPager != null) {
                         mViewPager.setCurrentItem(tab);
@@ -1289,13 +1289,13 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
             Fragment returnFragment;
 
             switch (position) {
-                case 0:
+                case SUBSCRIBE_TAB:
                     returnFragment = SubscribeFragment.newInstance();
                     break;
-                case 1:
+                case ISSUES_TAB:
                     returnFragment = allIssuesFragment;
                     break;
-                case 2:
+                case MORE_TITLES_TAB:
                     returnFragment = MoreFromUsFragment.newInstance();
                     break;
                 default:
@@ -1317,11 +1317,11 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
         public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             switch (position) {
-                case 0:
+                case SUBSCRIBE_TAB:
                     return getString(R.string.tab_txt_subscribe).toUpperCase(l);
-                case 1:
+                case ISSUES_TAB:
                     return getString(R.string.tab_txt_issues).toUpperCase(l);
-                case 2:
+                case MORE_TITLES_TAB:
                     return getString(R.string.tab_txt_more_titles).toUpperCase(l);
             }
             return null;
