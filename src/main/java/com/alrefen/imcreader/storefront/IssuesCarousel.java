@@ -389,13 +389,13 @@ public class IssuesCarousel extends Fragment
                 }
                 else if (media.getAction().equals("subscribe"))
                 {
-                    // An empty or "internal" link switches to tab 0. Any other link is passed to
-                    // buySubscription as it is.
+                    // An empty or "internal" link switches to the subscribe tab. Any other link is
+                    // passed to buySubscription as it is.
                     if (media.getLink().isEmpty() || media.getLink().equals("internal"))
                     {
                         if (getActivity() != null)
                         {
-                            ((MainActivity) getActivity()).changeTab(0);
+                            ((MainActivity) getActivity()).changeTab(MainActivity.SUBSCRIBE_TAB);
                         }
                     }
                     else
@@ -498,23 +498,22 @@ public class IssuesCarousel extends Fragment
 
                 String hexColor = SupportUtilities.getPrimaryColor();
 
-                int finalResId;
+                int primaryColor;
 
                 if (hexColor != null && !hexColor.isEmpty())
                 {
-                    // finalResId holds a color value, not a resource id. Color.parseColor throws
-                    // IllegalArgumentException on a malformed string.
-                    finalResId = Color.parseColor(hexColor);
+                    // Color.parseColor throws IllegalArgumentException on a malformed string.
+                    primaryColor = Color.parseColor(hexColor);
                 }
                 else
                 {
-                    finalResId = getResources().getColor(R.color.primary);
+                    primaryColor = getResources().getColor(R.color.primary);
                 }
 
 
                 shapeDrawable = getResources().getDrawable(R.drawable.rounded_button_primary);
                 // MULTIPLY tints the drawable's shape with the primary color.
-                shapeDrawable.setColorFilter(finalResId, PorterDuff.Mode.MULTIPLY);
+                shapeDrawable.setColorFilter(primaryColor, PorterDuff.Mode.MULTIPLY);
 
                 if ("buy".equals(media.getAction()) || "info".equals(media.getAction()))
                 {
@@ -683,7 +682,7 @@ public class IssuesCarousel extends Fragment
         {
             // instantiateItem returns the page view itself, so the key object and the view are the
             // same.
-            return view == ((RelativeLayout) object);
+            return view == object;
         }
 
         @Override
