@@ -202,7 +202,7 @@ public class SeeInside extends Activity {
                                 // Scales to the target height and keeps the aspect ratio: a
                                 // 900x1200 image with target 768 gives a factor of 0.64 and a
                                 // 576x768 result.
-                                double scalingFactor = (double)screenHeight / (double)downloadedBackground.getHeight();
+                                double scalingFactor = screenHeight / (double)downloadedBackground.getHeight();
 
                                 Bitmap originalBitmap = Bitmap.createScaledBitmap(downloadedBackground, (int)(downloadedBackground.getWidth() * scalingFactor), (int)(downloadedBackground.getHeight() * scalingFactor), false);
 
@@ -218,10 +218,10 @@ public class SeeInside extends Activity {
                                 // original. It is negative because the blur spreads past the
                                 // edges, so drawing at -offset below places the image inside its
                                 // halo.
-                                Bitmap bitmap2 = originalBitmap.extractAlpha(ptBlur, offsetXY);
+                                Bitmap blurredAlpha = originalBitmap.extractAlpha(ptBlur, offsetXY);
 
                                 /*Convert the blurred bitmap to an ARGB_8888 version */
-                                Bitmap blurry = bitmap2.copy(Bitmap.Config.ARGB_8888, true);
+                                Bitmap blurry = blurredAlpha.copy(Bitmap.Config.ARGB_8888, true);
 
                                 // setPremultiplied exists only from API 19.
                                 if (Build.VERSION.SDK_INT >= 19 && !blurry.isPremultiplied())
@@ -274,10 +274,10 @@ public class SeeInside extends Activity {
         }
 
         @Override
-        protected void onPostExecute(final LinearLayout parentCatViewHolder) {
+        protected void onPostExecute(final LinearLayout screenshotRow) {
 
-            if ((parentCatViewHolder != null) && (rackScrollView != null)) {
-                rackScrollView.addView(parentCatViewHolder);
+            if ((screenshotRow != null) && (rackScrollView != null)) {
+                rackScrollView.addView(screenshotRow);
             }
 
 
