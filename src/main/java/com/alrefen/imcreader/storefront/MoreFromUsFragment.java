@@ -33,8 +33,7 @@ public class MoreFromUsFragment extends Fragment {
     private WebView webView;
 
     public static MoreFromUsFragment newInstance() {
-        MoreFromUsFragment mf = new MoreFromUsFragment();
-        return mf;
+        return new MoreFromUsFragment();
 
     }
 

@@ -32,8 +32,7 @@ public class SubscribeFragment extends Fragment {
     private LinearLayout subscriptionButtons;
 
     public static Fragment newInstance() {
-        SubscribeFragment sf = new SubscribeFragment();
-        return sf;
+        return new SubscribeFragment();
     }
 
     @Override
