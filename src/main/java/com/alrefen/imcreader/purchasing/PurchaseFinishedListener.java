@@ -12,7 +12,7 @@ public interface PurchaseFinishedListener {
 
     void restorePurchasesNoConnection();
 
-    void purchaseSuccessResponse(String skuId, String token);
+    void purchaseSuccessResponse(String purchaseType, String sku);
 
     void purchaseFailedResponse(int errorCode);
 
