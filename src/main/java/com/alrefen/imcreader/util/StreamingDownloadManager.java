@@ -247,13 +247,11 @@ public class StreamingDownloadManager implements StreamingPackageCallback
                 // Splits the 1-based sequential keys into batches of 20, one task each. For 45
                 // packages there are 3 batches. subMap excludes its upper bound, so the batches
                 // are [1,20), [20,40) and [40,46). Each key lands in exactly one batch.
-                int numberOfVendorsReciveCount = (int)Math.ceil((double) pagePackages.size() / packageDownloadsPerThread);
+                int batchCount = (int)Math.ceil((double) pagePackages.size() / packageDownloadsPerThread);
 
-                for (int x = 0; x < numberOfVendorsReciveCount; x++)
+                for (int x = 0; x < batchCount; x++)
                 {
-                    int maxPackageNumPerVendor = (packageDownloadsPerThread * (x + 1));
-
-                    int key = maxPackageNumPerVendor;
+                    int key = packageDownloadsPerThread * (x + 1);
 
                     if(key >= pagePackages.size())
                     {
