@@ -458,7 +458,6 @@ public class StreamingDownloadManager implements StreamingPackageCallback
 
             JsonObject sections = manifest.get("sections") != null ? manifest.get("sections").getAsJsonObject() : null;
             Long key = 0l;
-            Long SECTIONKEY = 1234567l;
 
             if (sections != null)
             {
