@@ -48,7 +48,7 @@ public class DownloadPagePackageTask extends AsyncTask<Void, Integer, Boolean>
 
                 // expect HTTP 200 OK, so we don't mistakenly save error report instead of the file
                 int httpResponse = connection.getResponseCode();
-                if (httpResponse != 200) {
+                if (httpResponse != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
 
