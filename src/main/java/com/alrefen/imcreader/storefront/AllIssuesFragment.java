@@ -508,7 +508,7 @@ public class AllIssuesFragment extends Fragment implements IssueDisplayInterface
 
             IntentFilter filter = new IntentFilter(UNZIPPED_ACTION);
 
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
                 appContext.registerReceiver(unzipReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
@@ -850,7 +850,7 @@ public class AllIssuesFragment extends Fragment implements IssueDisplayInterface
 
     private void setButtonBackground(TextView button, Drawable drawable)
     {
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             button.setBackgroundDrawable(drawable);
         }

@@ -164,7 +164,7 @@ public class IssuesCarousel extends Fragment
 
         // On SDK 17 and above, the parent is read from getParentFragment. Below that, it is read
         // from MainActivity's allIssuesFragment field.
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
         {
             parentFragment = (AllIssuesFragment) getParentFragment();
         }
@@ -553,7 +553,7 @@ public class IssuesCarousel extends Fragment
 
                                 // setBackground exists only from API 16, so older versions use
                                 // setBackgroundDrawable.
-                                if (Build.VERSION.SDK_INT < 16)
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                                 {
                                     carouselActionButton.setBackgroundDrawable(shapeDrawable);
                                 }
@@ -567,7 +567,7 @@ public class IssuesCarousel extends Fragment
                                 carouselActionButton.setAlpha(0.5f);
                                 carouselActionButton.setEnabled(false);
                                 carouselActionButton.setText(R.string.btn_txt_downloading);
-                                if (Build.VERSION.SDK_INT < 16)
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                                 {
                                     carouselActionButton.setBackgroundDrawable(shapeDrawable);
                                 }
@@ -599,7 +599,7 @@ public class IssuesCarousel extends Fragment
                                 }
                             }
 
-                            if (Build.VERSION.SDK_INT < 16)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                             {
                                 carouselActionButton.setBackgroundDrawable(shapeDrawable);
                             }
@@ -622,7 +622,7 @@ public class IssuesCarousel extends Fragment
                     carouselActionButton.setText(getString(R.string.btn_txt_subscribe));
                     carouselActionButton.setVisibility(View.VISIBLE);
 
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     {
                         carouselActionButton.setBackgroundDrawable(shapeDrawable);
                     }

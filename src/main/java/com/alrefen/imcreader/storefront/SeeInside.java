@@ -224,7 +224,7 @@ public class SeeInside extends Activity {
                                 Bitmap blurry = blurredAlpha.copy(Bitmap.Config.ARGB_8888, true);
 
                                 // setPremultiplied exists only from API 19.
-                                if (Build.VERSION.SDK_INT >= 19 && !blurry.isPremultiplied())
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !blurry.isPremultiplied())
                                     blurry.setPremultiplied(true);
 
                                 /*Draw the original bitmap over its blurred shadow*/
@@ -333,7 +333,7 @@ public class SeeInside extends Activity {
             }
 
             // setBackground is only available from API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rackIssueButton.setBackgroundDrawable(buttonPrimary);
             } else {
                 rackIssueButton.setBackground(buttonPrimary);
@@ -351,7 +351,7 @@ public class SeeInside extends Activity {
 
             rackIssueButton.setText(R.string.btn_txt_download);
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rackIssueButton.setBackgroundDrawable(buttonPrimary);
             } else {
                 rackIssueButton.setBackground(buttonPrimary);
