@@ -927,7 +927,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                 }
 
             }else {
-                SupportUtilities.showCloseAlertDialog(this, 4);
+                SupportUtilities.showCloseAlertDialog(this, SupportUtilities.ALERT_NO_NETWORK);
             }
         }
     }
@@ -950,7 +950,7 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
                     storeUtilities.buySubscription(this, subscriptionId);
                 }
             } else {
-                SupportUtilities.showCloseAlertDialog(this, 4);
+                SupportUtilities.showCloseAlertDialog(this, SupportUtilities.ALERT_NO_NETWORK);
             }
         }
     }
@@ -1112,17 +1112,17 @@ implements  PurchaseFinishedListener, BasicCallbackInterface, ParentGuardInterfa
     }
 
     /**
-     * Errors 2 to 6 and any negative value share alert 1. 7 shows alert 2 and 8 shows alert 3. 0,
-     * 1 and anything above 8 show nothing.
+     * Errors 2 to 6 and any negative value share the purchase-failed alert. 7 shows the
+     * already-owned alert and 8 the not-owned one. 0, 1 and anything above 8 show nothing.
      */
     @Override
     public void purchaseFailedResponse(int error) {
         if ((error > 1 && error < 7) || error < 0) {
-            SupportUtilities.showCloseAlertDialog(this, 1);
+            SupportUtilities.showCloseAlertDialog(this, SupportUtilities.ALERT_PURCHASE_FAILED);
         } else if (error == 7) {
-            SupportUtilities.showCloseAlertDialog(this, 2);
+            SupportUtilities.showCloseAlertDialog(this, SupportUtilities.ALERT_ALREADY_OWNED);
         } else if (error == 8) {
-            SupportUtilities.showCloseAlertDialog(this, 3);
+            SupportUtilities.showCloseAlertDialog(this, SupportUtilities.ALERT_NOT_OWNED);
         }
     }
 

@@ -268,7 +268,7 @@ public class AllIssuesFragment extends Fragment implements IssueDisplayInterface
         {
             if (getActivity() != null)
             {
-                SupportUtilities.showCloseAlertDialog(getActivity(), 4);
+                SupportUtilities.showCloseAlertDialog(getActivity(), SupportUtilities.ALERT_NO_NETWORK);
             }
             return;
         }

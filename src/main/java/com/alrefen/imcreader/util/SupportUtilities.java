@@ -26,10 +26,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class SupportUtilities {
 
     /** Alert types for showCloseAlertDialog. */
-    private static final int ALERT_PURCHASE_FAILED = 1;
-    private static final int ALERT_ALREADY_OWNED = 2;
-    private static final int ALERT_NOT_OWNED = 3;
-    private static final int ALERT_NO_NETWORK = 4;
+    public static final int ALERT_PURCHASE_FAILED = 1;
+    public static final int ALERT_ALREADY_OWNED = 2;
+    public static final int ALERT_NOT_OWNED = 3;
+    public static final int ALERT_NO_NETWORK = 4;
 
     // Ids handed out by generateViewId on platforms that lack View.generateViewId.
     private static final AtomicInteger nextGeneratedId = new AtomicInteger(1);
