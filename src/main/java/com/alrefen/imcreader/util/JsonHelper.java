@@ -79,7 +79,7 @@ public class JsonHelper {
     public boolean checkFeed(JsonObject jsonFeed) {
         Log.v("IMCReader", "<><> JsonHelper.checkFeed(JsonObject jsonObject)");
         // Check last modified timestamp
-        feedLastModified = getLongOrZeroFromJSONObject(jsonFeed, "lastmodified");
+        feedLastModified = getLongOrNullFromJSONObject(jsonFeed, "lastmodified");
         Long databaseLastModified = OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("feed_last_modified");
         if (databaseLastModified != null && feedLastModified <= databaseLastModified && !OrmLiteIssueDAO.getInstance().areThereIssues()) {
             // Nothing has changed at all
@@ -221,7 +221,7 @@ public class JsonHelper {
             if (feedURL != null) {
                 Long splashDownloadID = OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("splash_screen_file");
                 String targetPath = FileHelper.getDownloadDirectory("assets", MainActivity.proofingEnabled) + "/splash_screen_image.png";
-                splashDownloadID = setDownloadObjectWithID(splashDownloadID, targetPath, feedURL, getStringOrNullFromJSONObject(splashJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrZeroFromJSONObject(splashJsonArray.get(0).getAsJsonObject(), "timestamp"), true);
+                splashDownloadID = setDownloadObjectWithID(splashDownloadID, targetPath, feedURL, getStringOrNullFromJSONObject(splashJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrNullFromJSONObject(splashJsonArray.get(0).getAsJsonObject(), "timestamp"), true);
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("splash_screen_file", splashDownloadID);
             }
         }
@@ -233,7 +233,7 @@ public class JsonHelper {
             if (feedURL != null) {
                 Long smallLogoDownloadID = OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("small_logo_file");
                 String targetPath = FileHelper.getDownloadDirectory("assets", MainActivity.proofingEnabled) + "/logo_small.png";
-                smallLogoDownloadID = setDownloadObjectWithID(smallLogoDownloadID, targetPath, feedURL, getStringOrNullFromJSONObject(smallLogoJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrZeroFromJSONObject(smallLogoJsonArray.get(0).getAsJsonObject(), "timestamp"), true);
+                smallLogoDownloadID = setDownloadObjectWithID(smallLogoDownloadID, targetPath, feedURL, getStringOrNullFromJSONObject(smallLogoJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrNullFromJSONObject(smallLogoJsonArray.get(0).getAsJsonObject(), "timestamp"), true);
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("small_logo_file", smallLogoDownloadID);
             }
         }
@@ -245,7 +245,7 @@ public class JsonHelper {
             if (feedURL != null) {
                 Long highResLogoDownloadID = OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("highres_logo_file");
                 String targetPath = FileHelper.getDownloadDirectory("assets", MainActivity.proofingEnabled) + "/logo_high_res.png";
-                highResLogoDownloadID = setDownloadObjectWithID(highResLogoDownloadID, targetPath, feedURL, getStringOrNullFromJSONObject(highResLogoJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrZeroFromJSONObject(highResLogoJsonArray.get(0).getAsJsonObject(), "timestamp"), true);
+                highResLogoDownloadID = setDownloadObjectWithID(highResLogoDownloadID, targetPath, feedURL, getStringOrNullFromJSONObject(highResLogoJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrNullFromJSONObject(highResLogoJsonArray.get(0).getAsJsonObject(), "timestamp"), true);
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("highres_logo_file", highResLogoDownloadID);
             }
         }
@@ -258,7 +258,7 @@ public class JsonHelper {
                 Long shopfrontBannerDownloadID = OrmLitePreferenceDAO.getInstance().prefsFieldLongValue("shopfront_banner_file");
                 // The banner gets an empty target path and is only flagged for download, unlike
                 // the interface images above.
-                shopfrontBannerDownloadID = setDownloadObjectWithID(shopfrontBannerDownloadID, "", feedURL, getStringOrNullFromJSONObject(shopfrontBannerJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrZeroFromJSONObject(shopfrontBannerJsonArray.get(0).getAsJsonObject(), "timestamp"), false);
+                shopfrontBannerDownloadID = setDownloadObjectWithID(shopfrontBannerDownloadID, "", feedURL, getStringOrNullFromJSONObject(shopfrontBannerJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrNullFromJSONObject(shopfrontBannerJsonArray.get(0).getAsJsonObject(), "timestamp"), false);
                 OrmLitePreferenceDAO.getInstance().insertPrefsFieldLongValue("shopfront_banner_file", shopfrontBannerDownloadID);
             }
         }
@@ -306,7 +306,7 @@ public class JsonHelper {
             // Loop through them
             for (int x = 0; x < issuesJsonArray.size(); x++) {
                 JsonObject currentIssueJSON = issuesJsonArray.get(x).getAsJsonObject();
-                Long issueId = getLongOrZeroFromJSONObject(currentIssueJSON, "issueid");
+                Long issueId = getLongOrNullFromJSONObject(currentIssueJSON, "issueid");
 
                 // Entries with no issue id, or an id of 0 or less, are skipped and never saved.
                 if (issueId != null && issueId > 0) {
@@ -329,7 +329,7 @@ public class JsonHelper {
                     currentIssue.setBillingId(getStringOrNullFromJSONObject(currentIssueJSON, "productid"));
                     currentIssue.setTitle(getStringOrNullFromJSONObject(currentIssueJSON, "issuetitle"));
                     currentIssue.setDescription(Html.fromHtml(getStringOrNullFromJSONObject(currentIssueJSON, "description")).toString());
-                    currentIssue.setOnSaleDate(getLongOrZeroFromJSONObject(currentIssueJSON, "saledate"));
+                    currentIssue.setOnSaleDate(getLongOrNullFromJSONObject(currentIssueJSON, "saledate"));
 
                     // In proofing mode every issue is free, whatever the feed's freeissue value
                     // says.
@@ -373,7 +373,7 @@ public class JsonHelper {
                         JsonArray issuePackageJsonArray = getArrayOrNullFromJSONObject(currentIssueJSON, "filedownload");
                         if (issuePackageJsonArray != null) {
                             Long currentDownloadId = currentIssue.getIssuePackageId();
-                            currentDownloadId = setDownloadObjectWithID(currentDownloadId, "", getStringOrNullFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "filepath"), getStringOrNullFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrZeroFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "timestamp"), false);
+                            currentDownloadId = setDownloadObjectWithID(currentDownloadId, "", getStringOrNullFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "filepath"), getStringOrNullFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrNullFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "timestamp"), false);
                             currentIssue.setIssuePackageId(currentDownloadId);
                         }
 
@@ -385,7 +385,7 @@ public class JsonHelper {
                     // on get(0).
                     if (coverImageJsonArray != null) {
                         Long currentDownloadId = currentIssue.getIssueCoverId();
-                        currentDownloadId = setDownloadObjectWithID(currentDownloadId, "", getStringOrNullFromJSONObject(coverImageJsonArray.get(0).getAsJsonObject(), "filepath"), getStringOrNullFromJSONObject(coverImageJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrZeroFromJSONObject(coverImageJsonArray.get(0).getAsJsonObject(), "timestamp"), false);
+                        currentDownloadId = setDownloadObjectWithID(currentDownloadId, "", getStringOrNullFromJSONObject(coverImageJsonArray.get(0).getAsJsonObject(), "filepath"), getStringOrNullFromJSONObject(coverImageJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrNullFromJSONObject(coverImageJsonArray.get(0).getAsJsonObject(), "timestamp"), false);
                         currentIssue.setIssueCoverId(currentDownloadId);
                     }
 
@@ -421,7 +421,7 @@ public class JsonHelper {
         if (issuesJsonArray != null) {
             // Get data out of JSON array
             JsonObject currentIssueJSON = issuesJsonArray.get(0).getAsJsonObject();
-            Long issueId = getLongOrZeroFromJSONObject(currentIssueJSON, "issueid");
+            Long issueId = getLongOrNullFromJSONObject(currentIssueJSON, "issueid");
             if (issueId > 0) {
 
                 if (OrmLiteIssueDAO.getInstance().getIssue(issueId) != null) {
@@ -448,7 +448,7 @@ public class JsonHelper {
                 JsonArray issuePackageJsonArray = getArrayOrNullFromJSONObject(currentIssueJSON, "filedownload");
                 if (issuePackageJsonArray != null) {
                     Long currentDownloadId = currentIssue.getIssuePackageId();
-                    currentDownloadId = setDownloadObjectWithID(currentDownloadId, "", getStringOrNullFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "filepath"), getStringOrNullFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrZeroFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "timestamp"), false);
+                    currentDownloadId = setDownloadObjectWithID(currentDownloadId, "", getStringOrNullFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "filepath"), getStringOrNullFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "filesize"), getLongOrNullFromJSONObject(issuePackageJsonArray.get(0).getAsJsonObject(), "timestamp"), false);
                     currentIssue.setIssuePackageId(currentDownloadId);
                 }
             }
@@ -488,7 +488,7 @@ public class JsonHelper {
 
                 // Check if file exists or create a file object
                 Long currentDownloadId = issueScreenshot.getFileId();
-                currentDownloadId = setDownloadObjectWithID(currentDownloadId, "", getStringOrNullFromJSONObject(screenshotObjectJSON, "filepath"), getStringOrNullFromJSONObject(screenshotObjectJSON, "filesize"), getLongOrZeroFromJSONObject(screenshotObjectJSON, "timestamp"), false);
+                currentDownloadId = setDownloadObjectWithID(currentDownloadId, "", getStringOrNullFromJSONObject(screenshotObjectJSON, "filepath"), getStringOrNullFromJSONObject(screenshotObjectJSON, "filesize"), getLongOrNullFromJSONObject(screenshotObjectJSON, "timestamp"), false);
                 issueScreenshot.setFileId(currentDownloadId);
 
                 // Save screenshot
@@ -537,7 +537,7 @@ public class JsonHelper {
                     String outputFilePath = FileHelper.getDownloadDirectory("carousel", MainActivity.proofingEnabled) + randomFileName;
                     // Carousel images are fetched at once, on this thread, before the list is
                     // saved.
-                    currentDownloadId = setDownloadObjectWithID(currentDownloadId, outputFilePath, getStringOrNullFromJSONObject(currentCarouselMediaObject, "filepath"), getStringOrNullFromJSONObject(currentCarouselMediaObject, "filesize"), getLongOrZeroFromJSONObject(currentCarouselMediaObject, "timestamp"), true);
+                    currentDownloadId = setDownloadObjectWithID(currentDownloadId, outputFilePath, getStringOrNullFromJSONObject(currentCarouselMediaObject, "filepath"), getStringOrNullFromJSONObject(currentCarouselMediaObject, "filesize"), getLongOrNullFromJSONObject(currentCarouselMediaObject, "timestamp"), true);
                     carouselMedia.setFileId(currentDownloadId);
 
                     // Carousel link
@@ -676,7 +676,7 @@ public class JsonHelper {
      * A missing or JSON-null key gives null, so callers that unbox the result need the key to be
      * present.
      */
-    public static Long getLongOrZeroFromJSONObject(JsonObject jsonObject, String key) {
+    public static Long getLongOrNullFromJSONObject(JsonObject jsonObject, String key) {
         Long returnValue = null;
 
         try {
@@ -808,7 +808,7 @@ public class JsonHelper {
     public Issue processIssueManifest(Context context, Issue issue, JsonObject issueManifest) {
         Log.v("IMCReader","<><><><>processIssueManifest Start");
         //Issue package file version
-        issue.setFileVersion(getLongOrZeroFromJSONObject(issueManifest, "fileVersion"));
+        issue.setFileVersion(getLongOrNullFromJSONObject(issueManifest, "fileVersion"));
 
         // Global Settings
         issue.setScrubberEnabled(!getBooleanFromJSONObject(issueManifest, "globalDisableScrubber"));
@@ -852,7 +852,7 @@ public class JsonHelper {
             // The row id is the section's position in the file (0 for key "0", 1 for "1"),
             // separate from the sectionId value.
             currentSection.setId(sectionPID);
-            currentSection.setSectionId(getLongOrZeroFromJSONObject(currentSectionJSON, "sectionId"));
+            currentSection.setSectionId(getLongOrNullFromJSONObject(currentSectionJSON, "sectionId"));
             currentSection.setTitle(getStringOrNullFromJSONObject(currentSectionJSON, "title"));
             currentSection.setDescription(getStringOrNullFromJSONObject(currentSectionJSON, "description"));
             currentSection.setOrientation(getIntegerFromJSONObject(currentSectionJSON, "orientationMode"));
@@ -890,10 +890,10 @@ public class JsonHelper {
                 currentStack.setId(stackPID);
                 // Both "stackId" and "stackid" are accepted, the camel-case key first. With
                 // neither present the stack id is null.
-                if (getLongOrZeroFromJSONObject(currentStackJSON, "stackId") != null) {
-                    currentStack.setStackId(getLongOrZeroFromJSONObject(currentStackJSON, "stackId"));
+                if (getLongOrNullFromJSONObject(currentStackJSON, "stackId") != null) {
+                    currentStack.setStackId(getLongOrNullFromJSONObject(currentStackJSON, "stackId"));
                 } else {
-                    currentStack.setStackId(getLongOrZeroFromJSONObject(currentStackJSON, "stackid"));
+                    currentStack.setStackId(getLongOrNullFromJSONObject(currentStackJSON, "stackid"));
                 }
                 currentStack.setLeftPage(getBooleanFromJSONObject(currentStackJSON, "leftPage"));
 
@@ -954,7 +954,7 @@ public class JsonHelper {
                             Page currentPage = new Page();
 
                             // Add refs for db row and page to stack
-                            currentPage.setId(getLongOrZeroFromJSONObject(currentPageOrientationJSON, "pageId"));
+                            currentPage.setId(getLongOrNullFromJSONObject(currentPageOrientationJSON, "pageId"));
 
                             // Set page orientation
                             currentPage.setPageOrientation(leftRightOrientation);
@@ -994,8 +994,8 @@ public class JsonHelper {
                             currentPage.setPagingEnabled(getIntegerFromJSONObject(currentPageOrientationJSON, "pagingEnabled"));
 
                             // Set page width and page height
-                            currentPage.setWidth(getLongOrZeroFromJSONObject(currentPageOrientationJSON, "width").intValue());
-                            currentPage.setHeight(getLongOrZeroFromJSONObject(currentPageOrientationJSON, "height").intValue());
+                            currentPage.setWidth(getLongOrNullFromJSONObject(currentPageOrientationJSON, "width").intValue());
+                            currentPage.setHeight(getLongOrNullFromJSONObject(currentPageOrientationJSON, "height").intValue());
 
                             // Set Position Value
                             currentPage.setPortraitPosition(portraitCount);
@@ -1139,7 +1139,7 @@ public class JsonHelper {
 
                 if (objectType.equalsIgnoreCase("navigation")) {
                     // A navigation link targets the object's stackorder value.
-                    int linkedPageId = getLongOrZeroFromJSONObject(jsonObject, "stackorder").intValue();
+                    int linkedPageId = getLongOrNullFromJSONObject(jsonObject, "stackorder").intValue();
                     // Rectangles are given as left, top, right, bottom: left 10, top 20, width
                     // 100, height 50 gives (10, 20, 110, 70).
                     LinkInfoInternal linkInfoInternal = new LinkInfoInternal(objectLeft, objectTop, (objectLeft + objectWidth), (objectTop + objectHeight), linkedPageId);
