@@ -50,11 +50,11 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
      * Static methods
      *
      */
-    public static PDFFragment init(int val, int position) {
+    public static PDFFragment init(int page, int position) {
         // Page and position live in plain fields, not in arguments, so a recreated instance would
         // start at zero.
         PDFFragment fragment  = new PDFFragment();
-        fragment.setPage(val, position);
+        fragment.setPage(page, position);
         // Retaining the instance keeps page and position across configuration changes, because
         // setPage stores them only in fields.
         fragment.setRetainInstance(true);
@@ -66,8 +66,6 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
                              ViewGroup container, Bundle savedInstanceState) {
 
         View v = null;
-
-        int page = this.page; // Get the page number this view represents.
 
         /* Check orientation of screen */
         currentOrientatonIsLandscape = SupportUtilities.isLandscape(getActivity());
@@ -96,7 +94,7 @@ public class PDFFragment extends Fragment implements ViewPager.OnPageChangeListe
             // The child manager is required because the stack fragments are nested inside this
             // fragment.
             verticalViewPager.setAdapter(new VerticalAdapter(getChildFragmentManager()));
-            v = (View)verticalViewPager;
+            v = verticalViewPager;
 
         /* Use a scroll-view to view the stack contents */
         } else if ((pageCountForStack > 1) && !pagingEnabled){
