@@ -134,9 +134,9 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
             }
             // 2 forces landscape and 1 forces portrait. Any other value leaves the orientation
             // unlocked.
-            if (extras.getInt("issueOrientation") == 2) {
+            if (extras.getInt("issueOrientation") == Issue.ISSUE_ORIENTATION_LANDSCAPE) {
             	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        	} else if(extras.getInt("issueOrientation") == 1){
+        	} else if(extras.getInt("issueOrientation") == Issue.ISSUE_ORIENTATION_PORTRAIT){
         		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         	}
         }
@@ -404,7 +404,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
             // The overlay audio state goes into restoreBundle, an instance field, not into
             // savedInstanceState. It therefore comes back in onResume only if this same activity
             // instance resumes.
-            if (saveOverlayAudioPlayer()) {
+            if (hasOverlayAudioPlayer()) {
                 if (restoreBundle == null) {
                     restoreBundle = new Bundle();
                 }
@@ -697,7 +697,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 		}
 	}
 
-    public boolean saveOverlayAudioPlayer() {
+    public boolean hasOverlayAudioPlayer() {
         OverlayAudioObject audioPlayer = (OverlayAudioObject) getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT);
         if (audioPlayer != null)  {
             return true;
