@@ -106,7 +106,7 @@ public class RendererActionBar extends Fragment {
             }
 
             /* Padding to subtract from the ActionBar height */
-            padding = setPadding();
+            padding = getPadding();
 
             /* Get the real height of the ActionBar */
             actionBarHeight = TypedValue.complexToDimensionPixelSize(typeValue.data, getResources().getDisplayMetrics()) - padding;
@@ -187,13 +187,13 @@ public class RendererActionBar extends Fragment {
      * Padding of 20px, or none on normal-size screens at default density
      *
      */
-    private int setPadding(){
+    private int getPadding(){
         // Returns 0 only on a normal-size screen at 160 dpi, and otherwise 20 px. For example, a
         // 56 dp bar at 320 dpi is 112 px, which becomes 92 px after padding.
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int metricsDpi = metrics.densityDpi;
-        int density = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        return (density == Configuration.SCREENLAYOUT_SIZE_NORMAL && metricsDpi == DisplayMetrics.DENSITY_DEFAULT) ? 0 : 20;
+        int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL && metricsDpi == DisplayMetrics.DENSITY_DEFAULT) ? 0 : 20;
     }
 }
