@@ -229,7 +229,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 		if(hqContainer != null && hqContainer.getChildCount() > 0) {
 
 			for(int i = 0; i < IssuePDF.getInstance().pageCountForStack(page);i++) {
-				View hqView = (View) hqContainer.findViewWithTag(HIGH_RES_TAG + i);
+				View hqView = hqContainer.findViewWithTag(HIGH_RES_TAG + i);
 				ImageView lowResView =  (ImageView) lowResContainer.findViewWithTag(LOW_RES_TAG + i);
 				
 				if(hqView instanceof HQImageView) {
@@ -302,7 +302,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
     public void cleanUp() {
         if(hqContainer != null && hqContainer.getChildCount() > 0) {
             for(int i = 0; i < IssuePDF.getInstance().pageCountForStack(page);i++) {
-                View hqView = (View) hqContainer.findViewWithTag(HIGH_RES_TAG + i);
+                View hqView = hqContainer.findViewWithTag(HIGH_RES_TAG + i);
 
                 if(hqView instanceof HQImageView) {
                     ((HQImageView)hqView).cleanUp();
@@ -315,7 +315,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 
         if(lowResContainer != null && lowResContainer.getChildCount() > 0) {
             for(int i = 0; i < lowResContainer.getChildCount();i++) {
-                View lowResView = (View) lowResContainer.findViewWithTag(LOW_RES_TAG + i);
+                View lowResView = lowResContainer.findViewWithTag(LOW_RES_TAG + i);
 
                 if(lowResView instanceof ImageView) {
                     ((ImageView) lowResView).setImageBitmap(null);
@@ -347,10 +347,10 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 
 	@Override
 	public void imageLoaded(int position) {
-		// Assumes child order matches position and that every child is an ImageView.
+		// Assumes child order matches position.
 		if(this.lowResContainer != null) {
 			View view = lowResContainer.getChildAt(position);
-			((ImageView)view).setVisibility(View.INVISIBLE);
+			view.setVisibility(View.INVISIBLE);
 		}
 	}
 	

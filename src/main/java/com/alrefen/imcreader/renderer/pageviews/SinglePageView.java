@@ -256,7 +256,7 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
     /**
      * ImageDelegate callback. INVISIBLE hides the low-res image but keeps its layout space.
      */
-    public void imageLoaded(int page) {
+    public void imageLoaded(int position) {
 
         if (lowResView != null)
             lowResView.setVisibility(View.INVISIBLE);

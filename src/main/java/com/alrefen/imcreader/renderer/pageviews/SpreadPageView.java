@@ -345,7 +345,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
         // One task per half runs on the thread pool, so results may arrive in either order.
         for (PDFPatch pdfPatch : patches) {
             loadObjectsTasks.add(
-                    (AsyncTask<Void, Void, ArrayList<InteractiveObject>>) new LoadObjectsTask(new SoftReference<BasePageView>(this), pdfPatch)
+                    new LoadObjectsTask(new SoftReference<BasePageView>(this), pdfPatch)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
         }
     }
@@ -386,13 +386,12 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
                             }
                         }
 
-                        InteractiveObject ob = (InteractiveObject)interactiveObject;
-                        softObjectList.add(ob);
+                        softObjectList.add(interactiveObject);
                         // The click delegate comes from the soft reference when the task finishes.
-                        ob.addClickDelegate(spv.get());
+                        interactiveObject.addClickDelegate(spv.get());
 
                         if (objectContainer != null)
-                            objectContainer.addView(ob);
+                            objectContainer.addView(interactiveObject);
 
                     }
                 }
@@ -441,7 +440,7 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
     /**
      * ImageDelegate callback. INVISIBLE keeps the low-res image's layout space.
      */
-    public void imageLoaded(int page) {
+    public void imageLoaded(int position) {
 
         if (lowResView != null)
             lowResView.setVisibility(View.INVISIBLE);
