@@ -217,8 +217,8 @@ public class ZoomableRelativeLayout extends RelativeLayout implements View.OnCli
 		translatedPointY += bigTop;
 		translatedPointX += a[0];
 		translatedPointY += a[1];
-		translatedPointX /= (float) mScaleFactor;
-		translatedPointY /= (float) mScaleFactor;
+		translatedPointX /= mScaleFactor;
+		translatedPointY /= mScaleFactor;
 		a[0] = translatedPointX;
 		a[1] = translatedPointY;
 		return a;
@@ -436,10 +436,10 @@ public class ZoomableRelativeLayout extends RelativeLayout implements View.OnCli
 				}
 				else
 				{
-					mFocusX = (float) e.getX();
-					mFocusY = (float) e.getY();
-					mFirstTouchX = (float) mFocusX;
-					mFirstTouchY = (float) mFocusY;
+					mFocusX = e.getX();
+					mFocusY = e.getY();
+					mFirstTouchX = mFocusX;
+					mFirstTouchY = mFocusY;
 					mScaleFactor = doubleTapScale;
 				}
 				mScaleMatrix.setScale(mScaleFactor, mScaleFactor, mFocusX, mFocusY);
