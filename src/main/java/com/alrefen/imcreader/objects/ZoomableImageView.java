@@ -31,7 +31,7 @@ public class ZoomableImageView extends ImageView {
 
     private float lastTouchX;
     private float lastTouchY;
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     public ZoomableImageView(Context context) {
         super(context);
@@ -123,7 +123,7 @@ public class ZoomableImageView extends ImageView {
             }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             default:
                 break;
