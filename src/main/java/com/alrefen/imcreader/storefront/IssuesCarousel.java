@@ -194,7 +194,7 @@ public class IssuesCarousel extends Fragment
         if (carouselMediaList.size() > 0)
         {
             int width = 0;
-            width = SupportUtilities.isScreenWidth(getActivity());
+            width = SupportUtilities.getScreenWidth(getActivity());
             int height = 0;
             LinearLayout.LayoutParams layout = null;
 

@@ -169,7 +169,7 @@ public class SeeInside extends Activity {
                 mainHorizontalLayout.setPadding(0, 0, 0, 20);
 
                 // Target height for downloaded screenshots, e.g. 1920 / 2.5 = 768 px.
-                double screenHeight = SupportUtilities.isScreenHeight(getBaseContext()) / 2.5;
+                double screenHeight = SupportUtilities.getScreenHeight(getBaseContext()) / 2.5;
 
                 for (IssueScreenshot issueScreenshot : issueScreenshots) {
 

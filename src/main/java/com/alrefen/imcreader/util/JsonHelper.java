@@ -1103,8 +1103,8 @@ public class JsonHelper {
         currentFrontPage.setThumbPath("thumbPath");
 
         // Set page width and height
-        currentFrontPage.setWidth(SupportUtilities.isScreenWidth(context));
-        currentFrontPage.setHeight(SupportUtilities.isScreenHeight(context));
+        currentFrontPage.setWidth(SupportUtilities.getScreenWidth(context));
+        currentFrontPage.setHeight(SupportUtilities.getScreenHeight(context));
 
         return currentFrontPage;
     }

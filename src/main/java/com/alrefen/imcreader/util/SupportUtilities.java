@@ -39,13 +39,13 @@ public class SupportUtilities {
     }
 
     /** Screen width in pixels. */
-    public static int isScreenWidth(Context context) {
+    public static int getScreenWidth(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         return displayMetrics.widthPixels;
     }
 
     /** Screen height in pixels. */
-    public static int isScreenHeight(Context context) {
+    public static int getScreenHeight(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         return displayMetrics.heightPixels;
     }

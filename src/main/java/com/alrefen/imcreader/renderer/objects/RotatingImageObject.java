@@ -113,11 +113,11 @@ public class RotatingImageObject extends InteractiveObject {
                                 // height if it would be too tall. With a 1080x1920 screen, a 2000x1000
                                 // bitmap gives a scale of 0.54, so 1080x540. A 1000x3000 bitmap would
                                 // be 3240 tall at 1.08, so it uses 0.64 instead and shows at 640x1920.
-                                float scale = (float) SupportUtilities.isScreenWidth(getContext()) / bitmap.getWidth();
+                                float scale = (float) SupportUtilities.getScreenWidth(getContext()) / bitmap.getWidth();
                             
                                        
-                                if ((bitmap.getHeight() * scale) > SupportUtilities.isScreenHeight(getContext())) {
-                                    scale = (float) SupportUtilities.isScreenHeight(getContext()) / bitmap.getHeight();
+                                if ((bitmap.getHeight() * scale) > SupportUtilities.getScreenHeight(getContext())) {
+                                    scale = (float) SupportUtilities.getScreenHeight(getContext()) / bitmap.getHeight();
                                 }
                             
                                 int aspectWidth = Math.round(bitmap.getWidth() * scale);

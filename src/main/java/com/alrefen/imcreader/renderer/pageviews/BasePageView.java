@@ -83,10 +83,10 @@ public class BasePageView implements ClickDelegate, ObjectDelegate {
      */
     protected void setViewLayoutParameters() {
         if(rendererActivity != null) {
-            float scale = SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page,position);
+            float scale = SupportUtilities.getScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page,position);
 
-            if((IssuePDF.getInstance().getHeight(page,position) * scale) > SupportUtilities.isScreenHeight(rendererActivity)) {
-                scale = SupportUtilities.isScreenHeight(rendererActivity) / IssuePDF.getInstance().getHeight(page,position);
+            if((IssuePDF.getInstance().getHeight(page,position) * scale) > SupportUtilities.getScreenHeight(rendererActivity)) {
+                scale = SupportUtilities.getScreenHeight(rendererActivity) / IssuePDF.getInstance().getHeight(page,position);
             }
 
             int width = Math.round(IssuePDF.getInstance().getWidth(page,position) * scale);

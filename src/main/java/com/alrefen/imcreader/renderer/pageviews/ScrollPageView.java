@@ -81,7 +81,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 			// nothing.
 			Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
-            float scale = SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, i);
+            float scale = SupportUtilities.getScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, i);
 
 			int width = Math.round(IssuePDF.getInstance().getWidth(page, i) * scale);
 			int height = Math.round(IssuePDF.getInstance().getHeight(page, i) * scale);
@@ -99,7 +99,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 	 */
 	protected void setViewLayoutParameters() {
         if(rendererActivity != null) {
-            float scale = SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page,0);
+            float scale = SupportUtilities.getScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page,0);
 
             int height = 0;
 
@@ -190,7 +190,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 				patch.orientation = 1;
 				patch.page = page;
 
-				float scale = SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page,0);
+				float scale = SupportUtilities.getScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page,0);
 
 				for(int i = 0; i < verticalPageCount; i++) {
 					// Each page gets its own copy so its height and position do not carry over to
@@ -260,7 +260,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 
 			int verticalPageCount = IssuePDF.getInstance().pageCountForStack(page);
 
-			float scale = SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page,0);
+			float scale = SupportUtilities.getScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page,0);
 
 			for(int i = 0; i < verticalPageCount; i++) {
 

@@ -108,10 +108,10 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
         if (rendererActivity == null || lowResView == null)
             return;
 
-        float scale = SupportUtilities.isScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, position);
+        float scale = SupportUtilities.getScreenWidth(rendererActivity) / IssuePDF.getInstance().getWidth(page, position);
 
-        if (IssuePDF.getInstance().getHeight(page, position) * scale > SupportUtilities.isScreenHeight(rendererActivity))
-            scale = SupportUtilities.isScreenHeight(rendererActivity) / IssuePDF.getInstance().getHeight(page, position);
+        if (IssuePDF.getInstance().getHeight(page, position) * scale > SupportUtilities.getScreenHeight(rendererActivity))
+            scale = SupportUtilities.getScreenHeight(rendererActivity) / IssuePDF.getInstance().getHeight(page, position);
 
         int width = Math.round(IssuePDF.getInstance().getWidth(page, position) * scale);
         int height = Math.round(IssuePDF.getInstance().getHeight(page, position) * scale);
@@ -198,9 +198,9 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
                 } else if (hqView.getWidth() > 1) {
                     patch.patchWidth = hqView.getWidth();
                 } else if (rendererActivity != null) {
-                    patch.patchWidth = SupportUtilities.isScreenWidth(rendererActivity);
+                    patch.patchWidth = SupportUtilities.getScreenWidth(rendererActivity);
                 } else if (view != null && view.getContext() != null) {
-                    patch.patchWidth = SupportUtilities.isScreenWidth(view.getContext());
+                    patch.patchWidth = SupportUtilities.getScreenWidth(view.getContext());
                 }
 
                 if (patch.pdfHeight > 0 && patch.pdfHeight <= hqView.getHeight()) {
@@ -209,9 +209,9 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
                 } else if (hqView.getHeight() > 1) {
                     patch.patchHeight = hqView.getHeight();
                 } else if (rendererActivity != null) {
-                    patch.patchHeight = SupportUtilities.isScreenHeight(rendererActivity);
+                    patch.patchHeight = SupportUtilities.getScreenHeight(rendererActivity);
                 } else if (view != null && view.getContext() != null) {
-                    patch.patchHeight = SupportUtilities.isScreenHeight(view.getContext());
+                    patch.patchHeight = SupportUtilities.getScreenHeight(view.getContext());
                 }
 
                 if (patch.patchWidth > 0 && patch.patchHeight > 0) {

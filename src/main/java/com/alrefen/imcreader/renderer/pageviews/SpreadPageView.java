@@ -149,10 +149,10 @@ public class SpreadPageView extends BasePageView implements ImageDelegate {
      */
     private float calculateScale() {
 
-        float scale = (SupportUtilities.isScreenWidth(rendererActivity) / 2) / IssuePDF.getInstance().getWidth(page, stackPosition);
+        float scale = (SupportUtilities.getScreenWidth(rendererActivity) / 2) / IssuePDF.getInstance().getWidth(page, stackPosition);
 
-        if (IssuePDF.getInstance().getHeight(page, stackPosition) * scale > SupportUtilities.isScreenHeight(rendererActivity))
-            scale = SupportUtilities.isScreenHeight(rendererActivity) / IssuePDF.getInstance().getHeight(page, stackPosition);
+        if (IssuePDF.getInstance().getHeight(page, stackPosition) * scale > SupportUtilities.getScreenHeight(rendererActivity))
+            scale = SupportUtilities.getScreenHeight(rendererActivity) / IssuePDF.getInstance().getHeight(page, stackPosition);
 
         return scale;
     }
